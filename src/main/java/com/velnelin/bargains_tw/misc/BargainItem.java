@@ -1,0 +1,199 @@
+package com.velnelin.bargains_tw.misc;
+
+import com.velnelin.bargains_tw.R;
+import com.velnelin.bargains_tw.util.Configs;
+import com.velnelin.bargains_tw.util.UIUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * BargainItem is used as the definition of BargainItem, is
+ * the bargain data object of MVC (MODEL)
+ * 
+ */
+public class BargainItem {
+    //Tag
+	@SuppressWarnings("unused")
+	private static final String LOG_TAG = BargainItem.class.getSimpleName();
+
+    /**
+     * Every field stays null, zero or false until its setter runs, and no setter checks its value
+     * or range.
+     */
+    private String id;
+    private String title;
+    private String imageTitle;
+    private String imageUrl;
+    private String categories;
+    private String places;
+    /**
+     * The start and end values are only read together, by UIUtils in getIsStart and
+     * getCountdownDays.
+     */
+    private long date_start;
+    private long date_end;
+    private int pageviews;
+    private boolean isFave;
+    private String content;
+    private ArrayList<HashMap<String, String>> images;
+    private ArrayList<HashMap<String, String>> phones;
+    private ArrayList<HashMap<String, String>> addresses;
+    private ArrayList<HashMap<String, String>> links;
+    private String url;
+
+    public void setID(String id) {
+    	this.id = id;
+    }
+
+    public String getID() {
+    	return id;
+    }
+
+    public void setTitle(String title) {
+    	this.title = title;
+    }
+
+    public String getTitle() {
+    	return title;
+    }
+
+    public void setImageTitle(String imageTitle) {
+    	this.imageTitle = imageTitle;
+    }
+
+    public String getImageTitle() {
+    	return imageTitle;
+    }
+
+    public void setImageUrl(String imageUrl) {
+    	this.imageUrl = imageUrl;
+    }
+
+    public String getImageUrl() {
+    	return imageUrl;
+    }
+
+    public void setCategories(String categories) {
+    	this.categories = categories;
+    }
+
+    public String getCategories() {
+    	return categories;
+    }
+
+    public void setPlaces(String places) {
+    	this.places = places;
+    }
+
+    public String getPlaces() {
+    	return places;
+    }
+
+    public void setDateStart(long date_start) {
+    	this.date_start = date_start;
+    }
+
+    public long getDateStart() {
+    	return date_start;
+    }
+
+    public void setDateEnd(long date_end) {
+    	this.date_end = date_end;
+    }
+
+    public long getDateEnd() {
+    	return date_end;
+    }
+
+    /**
+     * Nothing is stored for this. UIUtils derives it from date_start and date_end on every call.
+     */
+    public Configs.IS_START getIsStart() {
+    	return UIUtils.isBargainStart(date_start, date_end);
+    }
+
+    /**
+     * The text is built by UIUtils from the two stored dates on each call. It is never cached in a
+     * field.
+     */
+    public String getCountdownDays() {
+    	return UIUtils.getBargainsDateCountdown(date_start, date_end);
+    }
+
+    public void setPageviews(int pageviews) {
+    	this.pageviews = pageviews;
+    }
+
+    public int getPageviews() {
+    	return pageviews;
+    }
+
+    public void setFave(boolean isFave) {
+    	this.isFave = isFave;
+    }
+
+    /**
+     * Only the flag is kept. True maps to the tag_b82904 drawable and false, the default, to
+     * tag_a0a0a0.
+     */
+    public int getFaveResourceId() {
+    	return isFave ? R.drawable.tag_b82904 : R.drawable.tag_a0a0a0;
+    }
+
+    public void setContent(String content) {
+    	this.content = content;
+    }
+
+    public String getContent() {
+    	return content;
+    }
+
+    /**
+     * Keeps the caller's list itself, not a copy. Later edits to that list show through this item.
+     * The same holds for phones, addresses and links.
+     */
+    public void setImages(ArrayList<HashMap<String, String>> images) {
+    	this.images = images;
+    }
+
+    /**
+     * Returns the stored list itself, or null if setImages was never called.
+     */
+    public ArrayList<HashMap<String, String>> getImages() {
+    	return images;
+    }
+
+    public void setPhones(ArrayList<HashMap<String, String>> phones) {
+    	this.phones = phones;
+    }
+
+    public ArrayList<HashMap<String, String>> getPhones() {
+    	return phones;
+    }
+
+    public void setAddresses(ArrayList<HashMap<String, String>> addresses) {
+    	this.addresses = addresses;
+    }
+
+    public ArrayList<HashMap<String, String>> getAddresses() {
+    	return addresses;
+    }
+
+    public void setLinks(ArrayList<HashMap<String, String>> links) {
+    	this.links = links;
+    }
+
+    public ArrayList<HashMap<String, String>> getLinks() {
+    	return links;
+    }
+
+    public void setUrl(String url) {
+    	this.url = url;
+    }
+
+    public String getUrl() {
+    	return url;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.velnelin.bargains_tw.misc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Process-wide list shared by all callers; each map holds one source's string pairs.
+ */
+public class EShoppingSources {
+	//E-Shopping Sources information
+	public static ArrayList<HashMap<String, String>> info = new ArrayList<HashMap<String, String>>();
+}
