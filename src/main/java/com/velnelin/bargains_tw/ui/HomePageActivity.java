@@ -47,6 +47,7 @@ import com.velnelin.bargains_tw.misc.HomePageCarouselAd;
 import com.velnelin.bargains_tw.ui.alert.AlertDialogFragment;
 import com.velnelin.bargains_tw.ui.global_search.GlobalSearchableActivity;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.UIUtils;
@@ -377,7 +378,7 @@ public class HomePageActivity extends FragmentActivity {
 
         try {
             // Interpret the JSON as an array
-            String jsonString = HttpUtils.getJSONString(context, "http://api.deals.example/bargains/places");
+            String jsonString = HttpUtils.getJSONString(context, Configs.BARGAIN_PLACES_URL);
             JSONArray placesArray = new JSONArray(jsonString);
 
             // Clear the information first
@@ -435,7 +436,7 @@ public class HomePageActivity extends FragmentActivity {
             (!currentId.equals(lastAnnouncementId) && !lastAnnouncementId.equals(""))) {
             try {
                 // Interpret the JSON as an array
-                String jsonString = HttpUtils.getJSONString(mActivity, "http://api.deals.example/announcements");
+                String jsonString = HttpUtils.getJSONString(mActivity, Configs.ANNOUNCEMENT_URL);
                 JSONArray announcementArray = new JSONArray(jsonString);
                 String version = announcementArray.optJSONObject(0).optString("version");
                 String content = announcementArray.optJSONObject(0).optString("content");
@@ -475,7 +476,7 @@ public class HomePageActivity extends FragmentActivity {
             (!currentId.equals(lastChangelogId) && !lastChangelogId.equals(""))) {
             try {
                 // Interpret the JSON as an array
-                String jsonString = HttpUtils.getJSONString(mActivity, "http://api.deals.example/changelogs");
+                String jsonString = HttpUtils.getJSONString(mActivity, Configs.CHANGELOGS_URL);
                 JSONArray changelogArray = new JSONArray(jsonString);
                 String version = changelogArray.optJSONObject(0).optString("version");
                 String content = changelogArray.optJSONObject(0).optString("content");
@@ -537,7 +538,7 @@ public class HomePageActivity extends FragmentActivity {
 
         try {
             // Interpret the JSON as an array
-            String jsonString = HttpUtils.getJSONString(context, "http://api.deals.example/carousels");
+            String jsonString = HttpUtils.getJSONString(context, Configs.HOMEPAGE_CAROUSEL_AD_URL);
             JSONArray homepageCarouselAdArray = new JSONArray(jsonString);
 
             // Set the total length
@@ -665,7 +666,7 @@ public class HomePageActivity extends FragmentActivity {
 
         try {
             // Interpret the JSON as an array
-            String jsonString = HttpUtils.getJSONString(context, "http://api.deals.example/bargains/categories");
+            String jsonString = HttpUtils.getJSONString(context, Configs.BARGAIN_CATEGORIES_URL);
             JSONArray categoriesArray = new JSONArray(jsonString);
 
             // Clear the information first
@@ -695,7 +696,7 @@ public class HomePageActivity extends FragmentActivity {
 
         try {
             // Interpret the JSON as an array
-            String jsonString = HttpUtils.getJSONString(context, "http://api.deals.example/eshoppings/categories");
+            String jsonString = HttpUtils.getJSONString(context, Configs.ESHOPPING_CATEGORIES_URL);
             JSONArray categoriesArray = new JSONArray(jsonString);
 
             // Clear the information first
@@ -725,7 +726,7 @@ public class HomePageActivity extends FragmentActivity {
 
         try {
             // Interpret the JSON as an array
-            String jsonString = HttpUtils.getJSONString(context, "http://api.deals.example/eshoppings/sources");
+            String jsonString = HttpUtils.getJSONString(context, Configs.ESHOPPING_SOURCES_URL);
             JSONArray sourcesArray = new JSONArray(jsonString);
 
             // Clear the information first
@@ -791,7 +792,7 @@ public class HomePageActivity extends FragmentActivity {
 
             try {
                 // Interpret as an JSONObject
-                String jsonString = HttpUtils.getJSONString(mActivity, "http://api.deals.example/misc");
+                String jsonString = HttpUtils.getJSONString(mActivity, Configs.MISC_API_URL);
                 json = new JSONObject(jsonString);
 
                 commands = json.optJSONArray("commands");

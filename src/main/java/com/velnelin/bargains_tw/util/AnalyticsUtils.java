@@ -37,7 +37,7 @@ public class AnalyticsUtils {
 	}
 
 	public void trackEvent(final String category, final String action,
-			final String label, final Long value) {
+			final String label, final long value) {
 		// The send runs in doInBackground, off the calling thread. Any exception there is logged
 		// with the event fields and never reaches the caller.
 		new AsyncTask<Void, Void, Void>() {

@@ -27,7 +27,7 @@ public class Configs {
     public static final String ACTIVITY_LEFT_AT_PREF_KEY = "activity_left_at";
 
     // API
-    public static final String API_HOST = "http://api.bargains.example/";
+    public static final String API_HOST = System.getProperty("bargains.api_host", "http://api.bargains.example/");
 
     public static final String ANNOUNCEMENT_URL = API_HOST + "announcements";
     public static final String HOMEPAGE_CAROUSEL_AD_URL = API_HOST + "carousels";

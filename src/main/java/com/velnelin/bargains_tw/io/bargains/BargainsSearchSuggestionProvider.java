@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.velnelin.bargains_tw.misc.BargainItem;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 
@@ -122,7 +123,7 @@ public class BargainsSearchSuggestionProvider extends ContentProvider {
 	 */
 	private boolean loadSearchedBargainItems(Context context, String searchQuery) {
 		final String type = "bargain";
-		final String bargainItemsSearchUri = "http://api.deals.example/search"
+		final String bargainItemsSearchUri = Configs.SEARCH_URL
 				+ "?type=" + type + "&query=" + Uri.encode(searchQuery);
 
 		boolean searchSuccess = false;

@@ -1138,6 +1138,11 @@ public class FaveBargainsProvider extends ContentProvider {
 		}
 
 		@Override
+		public void setExtras(Bundle extras) {
+			mCursor.setExtras(extras);
+		}
+
+		@Override
 		public Bundle getExtras() {
 			return mCursor.getExtras();
 		}

@@ -266,6 +266,11 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
         }
 
         @Override
+        public void setExtras(Bundle extras) {
+            mCursor.setExtras(extras);
+        }
+
+        @Override
         public Bundle getExtras() {
             return mCursor.getExtras();
         }
@@ -631,7 +636,7 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
      */
     private String getItemPlaces(String bid) {
         SQLiteDatabase db = mFaveBargainsDBHelper.getReadableDatabase();
-        List<String> places = new ArrayList<String>();
+        ArrayList<String> places = new ArrayList<String>();
 
         String query_head = "SELECT p.title ";
         String query_body = "FROM " + DB_TABLE_BARGAINS_PLACES + " as p ";
@@ -660,7 +665,7 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
      */
     private String getItemCategories(String bid) {
         SQLiteDatabase db = mFaveBargainsDBHelper.getReadableDatabase();
-        List<String> categories = new ArrayList<String>();
+        ArrayList<String> categories = new ArrayList<String>();
 
         String query_head = "SELECT c.title ";
         String query_body = "FROM " + DB_TABLE_BARGAINS_CATEGORIES + " as c ";

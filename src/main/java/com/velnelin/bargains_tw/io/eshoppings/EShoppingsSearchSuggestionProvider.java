@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.velnelin.bargains_tw.misc.EShoppingItem;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 
@@ -112,7 +113,7 @@ public class EShoppingsSearchSuggestionProvider extends ContentProvider {
         final String type = "eshopping";
         // Uri.encode percent-escapes the query so characters such as & stay inside the query
         // parameter, e.g. "a&b" becomes "a%26b".
-        String eShoppingItemsSearchUri = "http://api.deals.example/search?type=" + type + "&query=" + Uri.encode(searchQuery);
+        String eShoppingItemsSearchUri = Configs.SEARCH_URL + "?type=" + type + "&query=" + Uri.encode(searchQuery);
 
         boolean result;
         try {

@@ -615,12 +615,12 @@ public class FaveEShoppingsProvider extends ContentProvider {
 		// 取得選取的來源
 		String whereSources = "";
 		// A single entry that is "" or "all" disables the source filter. For "a,b" the clause
-		// becomes "(e.source_alias = ? OR e.source_alias = ? OR source = 'all')" with args [a, b].
+		// becomes "(e.source_alias = ? OR e.source_alias = ? OR e.source_alias = 'all')" with args [a, b].
 		String[] sourcesArray = ParserUtils.splitComma(sources);
 		if(sourcesArray.length == 1){
 			if(!sourcesArray[0].equals("") && !sourcesArray[0].equals("all")){
 				// Rows whose source is 'all' match whatever source is selected.
-				whereSources = "(e.source_alias = ?" + " OR source = '" + "all" + "')";
+				whereSources = "(e.source_alias = ?" + " OR e.source_alias = '" + "all" + "')";
 				args.add(sourcesArray[0]);
 			}
 		}
@@ -632,7 +632,7 @@ public class FaveEShoppingsProvider extends ContentProvider {
 				whereSources += " OR e.source_alias = ?";
 				args.add(sourcesArray[i]);
 			}
-			whereSources += " OR source = '" + "all" + "')";
+			whereSources += " OR e.source_alias = '" + "all" + "')";
 		}
 
 		// 取得選取的類別
@@ -810,6 +810,11 @@ public class FaveEShoppingsProvider extends ContentProvider {
 		@Override
 		public double getDouble(int column) {
 			return mCursor.getDouble(column);
+		}
+
+		@Override
+		public void setExtras(Bundle extras) {
+			mCursor.setExtras(extras);
 		}
 
 		@Override

@@ -555,6 +555,11 @@ public class FaveEShoppingsSearchableProvider extends ContentProvider {
 		}
 
 		@Override
+		public void setExtras(Bundle extras) {
+			mCursor.setExtras(extras);
+		}
+
+		@Override
 		public Bundle getExtras() {
 			return mCursor.getExtras();
 		}

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.misc.GlobalSearchItem;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 
@@ -110,7 +111,7 @@ public class GlobalSearchSuggestionProvider extends ContentProvider {
   
   private boolean loadSearchItems(final Context context, final String query) {
 	  final String type = "all";
-	  final String apiUri = "http://api.deals.example/search?type=" + type + "&query=" + query;
+	  final String apiUri = Configs.SEARCH_URL + "?type=" + type + "&query=" + query;
 	  boolean result = false;
 	  
 	  try {

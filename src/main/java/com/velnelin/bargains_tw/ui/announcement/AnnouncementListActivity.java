@@ -22,6 +22,7 @@ import com.velnelin.bargains_tw.misc.AnnouncementItem;
 import com.velnelin.bargains_tw.ui.adapter.AnnouncementListAdapter;
 import com.velnelin.bargains_tw.ui.alert.AlertDialogFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.UIUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -244,7 +245,7 @@ public class AnnouncementListActivity extends ListActivity implements SwipeRefre
 
     private boolean loadAnnouncementItems(int page) {
         boolean success = true;
-        String announcementItemsUri = "http://api.bargains.example/announcements?page="
+        String announcementItemsUri = Configs.ANNOUNCEMENT_URL + "?page="
                 + page;
 
         try {

@@ -446,7 +446,7 @@ public class BargainFragment extends Fragment {
 	 * */
 	private boolean loadBargainItem(Context context, String bid) {
 		// The item URL is the fixed base path followed by the bid as given.
-		String bargainItemUri = "https://api.site.example/bargains/items/" + bid;
+		String bargainItemUri = Configs.BARGAINS_ITEM_URL + bid;
 
 		boolean success = false;
 

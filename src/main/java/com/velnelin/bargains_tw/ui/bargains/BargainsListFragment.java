@@ -35,6 +35,7 @@ import com.velnelin.bargains_tw.misc.BargainItem;
 import com.velnelin.bargains_tw.misc.BargainPlaces;
 import com.velnelin.bargains_tw.ui.adapter.BargainsListAdapter;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 
@@ -671,7 +672,7 @@ public class BargainsListFragment extends ListFragment implements
 
 		// Check if search or not
 		if (searchQuery == null) {
-			bargainItemsUri = "http://api.shop.example/bargains/items?page=" + page
+			bargainItemsUri = Configs.BARGAINS_ITEMS_URL + "?page=" + page
 					+ "&categories=" + categories + "&places=" + places
 					+ "&order=" + order;
 
@@ -679,7 +680,7 @@ public class BargainsListFragment extends ListFragment implements
 			try {
 				String type = "bargain";
 				String encodedQuery = URLEncoder.encode(searchQuery, "utf8");
-				bargainItemsUri = "http://api.shop.example/search?type=" + type
+				bargainItemsUri = Configs.SEARCH_URL + "?type=" + type
 						+ "&page=" + page + "&query=" + encodedQuery
 						+ "&categories=" + categories + "&places=" + places
 						+ "&order=" + order;
@@ -752,7 +753,7 @@ public class BargainsListFragment extends ListFragment implements
 	}
 
 	private boolean loadBargainItem(Context context, BargainItem b) {
-		String bargainItemUri = "http://api.shop.example/bargains/items/" + b.getID();
+		String bargainItemUri = Configs.BARGAINS_ITEM_URL + b.getID();
 
 		try {
 			// Send request to remote servers and parse http response to string

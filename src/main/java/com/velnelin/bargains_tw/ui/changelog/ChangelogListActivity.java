@@ -25,6 +25,7 @@ import com.velnelin.bargains_tw.misc.ChangelogItem;
 import com.velnelin.bargains_tw.ui.adapter.ChangelogListAdapter;
 import com.velnelin.bargains_tw.ui.alert.AlertDialogFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.UIUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -288,7 +289,7 @@ public class ChangelogListActivity extends ListActivity implements
 	private boolean loadChangelogItems(int page) {
 		boolean success = true;
 
-		String changelogItemsUri = "http://api.app.example/changelogs?page="
+		String changelogItemsUri = Configs.CHANGELOGS_URL + "?page="
 				+ page;
 		try {
 			String json = HttpUtils.getJSONString(this, changelogItemsUri);

@@ -392,6 +392,8 @@ public class EShoppingFragment extends Fragment {
 	private Button mShareButton;
 	private Button mReportButton;
 	private Button mFaveButton;
+	// Whether the corresponding e-shopping is in favorite list
+	private boolean isFave;
 
 	@Override
 	public void onResume() {
@@ -460,7 +462,7 @@ public class EShoppingFragment extends Fragment {
 	 * exception keep their new values.
 	 */
 	private boolean loadEShoppingItem(Context context, String eid) {
-		String eShoppingItemUri = "https://api.deals-app.example/eshoppings/items/"
+		String eShoppingItemUri = Configs.ESHOPPINGS_ITEM_URL
 				+ eid;
 		boolean ret;
 		try {

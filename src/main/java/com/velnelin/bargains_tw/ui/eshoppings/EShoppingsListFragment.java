@@ -35,6 +35,7 @@ import com.velnelin.bargains_tw.misc.EShoppingItem;
 import com.velnelin.bargains_tw.misc.EShoppingSources;
 import com.velnelin.bargains_tw.ui.adapter.EShoppingsListAdapter;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 
@@ -328,7 +329,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 			String categories, String sources, String order) {
 		String eShoppingItemsUri;
 		if (searchQuery == null) {
-			eShoppingItemsUri = "http://api.bargains.example/eshoppings/items?" +
+			eShoppingItemsUri = Configs.ESHOPPINGS_ITEMS_URL + "?" +
 					"page=" + page + "&categories=" + categories + "&sources=" +
 					sources + "&order=" + order;
 		} else {
@@ -337,7 +338,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 				// Only the search query is URL-encoded. Filters and order go into the URL exactly
 				// as stored in preferences.
 				String encodedQuery = URLEncoder.encode(searchQuery, "utf8");
-				eShoppingItemsUri = "http://api.bargains.example/search?" +
+				eShoppingItemsUri = Configs.SEARCH_URL + "?" +
 						"type=" + type + "&page=" + page + "&query=" + encodedQuery + 
 						"&categories=" + categories + "&sources=" + sources + "&order=" + order;
 			} catch (UnsupportedEncodingException e) {
@@ -402,7 +403,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 	 * eShoppingItems. When images or links are missing, those fields are left as they were.
 	 */
 	private boolean loadEShoppingItem(Context context, EShoppingItem e) {
-		String eshoppingItemUri = "http://api.bargains.example/eshoppings/items/" + e.getID();
+		String eshoppingItemUri = Configs.ESHOPPINGS_ITEM_URL + e.getID();
 		try {
 			String json = HttpUtils.getJSONString(context, eshoppingItemUri);
 			JSONObject eShpppingItemObject = new JSONObject(json);

@@ -24,6 +24,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.ui.global_search.GlobalSearchResultsActivity;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.HttpUtils;
 
 import java.util.ArrayList;
@@ -389,7 +390,7 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
         boolean result = true;
 
         // setup HTTP URL
-        String searchKeywordsUri = "http://api.bargains.example/search/keywords?page=" + page;
+        String searchKeywordsUri = Configs.POPULAR_SERACH + "?page=" + page;
 
         try {
             // get JSON from URL

@@ -1,0 +1,101 @@
+package com.velnelin.bargains_tw;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.ApiServer;
+
+/**
+ * Runs the app against the API stand-in, started once per test sandbox before the app's
+ * Configs reads the API host setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final File SAMPLE_DATA = new File("stubs/sample-data");
+    protected static final ApiServer api;
+
+    static {
+        try {
+            api = new ApiServer(0, SAMPLE_DATA).start();
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("bargains.api_host", api.getBaseUrl());
+    }
+
+    @Before
+    public void resetApi() {
+        api.setDataDir(SAMPLE_DATA);
+        api.requests.clear();
+    }
+
+    /** Idles the main looper until the condition holds, letting background work finish. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A copy of the sample data with one file replaced, for the runs that need other data. */
+    protected static File dataWith(String name, String content) throws IOException {
+        File dir = Files.createTempDirectory("api-data").toFile();
+        for (File f : SAMPLE_DATA.listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        Files.write(new File(dir, name).toPath(), content.getBytes("UTF-8"));
+        return dir;
+    }
+
+    protected static boolean requested(String prefix) {
+        synchronized (api.requests) {
+            for (String r : api.requests) {
+                if (r.startsWith(prefix)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the visible TextViews under the view, in layout order. */
+    protected static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    protected static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+}
