@@ -289,6 +289,12 @@ public class HomePageActivity extends FragmentActivity {
                 backgroundTask = new BackgroundTask(this, 1);
                 backgroundTask.execute();
             }
+        } else if (requestCode == 2) {
+            if (resultCode == RESULT_OK) {
+                setUpdating(true);
+                backgroundTask = new BackgroundTask(this, 2);
+                backgroundTask.execute();
+            }
         } else if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
@@ -801,7 +807,7 @@ public class HomePageActivity extends FragmentActivity {
                 lastChangelogId = json.optString("last_changelog");
 
                 // Remote commands
-                if (lastErrorCode <= 1) {
+                if (lastErrorCode <= 2) {
                     result = executeRemoteCommands(commands);
                     if (!result) {
                         errorCode = 2;
