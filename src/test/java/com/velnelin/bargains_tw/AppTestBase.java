@@ -20,9 +20,10 @@ import standin.ApiServer;
 
 /**
  * Runs the app against the API stand-in, started once per test sandbox before the app's
- * Configs reads the API host setting.
+ * Configs reads the API host setting; so every test class extends it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = DialogTabHostShadow.class, qualifiers = "w360dp-h800dp")
 public abstract class AppTestBase {
     protected static final File SAMPLE_DATA = new File("stubs/sample-data");
     protected static final ApiServer api;
@@ -67,6 +68,23 @@ public abstract class AppTestBase {
         }
         Files.write(new File(dir, name).toPath(), content.getBytes("UTF-8"));
         return dir;
+    }
+
+    /** The home screen after its start-up sync, as the launcher opens it. */
+    protected static com.velnelin.bargains_tw.ui.HomePageActivity startHome() throws Exception {
+        final com.velnelin.bargains_tw.ui.HomePageActivity home = org.robolectric.Robolectric
+                .buildActivity(com.velnelin.bargains_tw.ui.HomePageActivity.class).setup().get();
+        waitFor(() -> ((android.support.v4.view.ViewPager) home.findViewById(R.id.viewpager)).getAdapter() != null
+                || org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null);
+        return home;
+    }
+
+    /** Starts the activity that the given one has just started, with the intent it was given. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from) throws Exception {
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     protected static boolean requested(String prefix) {

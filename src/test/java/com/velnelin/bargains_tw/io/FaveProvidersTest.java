@@ -10,17 +10,16 @@ import android.net.Uri;
 import com.velnelin.bargains_tw.io.bargains.FaveBargainsProvider;
 import com.velnelin.bargains_tw.io.eshoppings.FaveEShoppingsProvider;
 
+import com.velnelin.bargains_tw.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The favourites providers' list filters, order and purge of outdated items. */
-@RunWith(RobolectricTestRunner.class)
-public class FaveProvidersTest {
+public class FaveProvidersTest extends AppTestBase {
     private static final long DAY = 24 * 3600;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private final long now = System.currentTimeMillis() / 1000;

@@ -6,16 +6,15 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.velnelin.bargains_tw.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class HistorySearchProviderTest {
+public class HistorySearchProviderTest extends AppTestBase {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     private void search(String text) {

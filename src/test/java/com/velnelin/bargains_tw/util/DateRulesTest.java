@@ -2,13 +2,12 @@ package com.velnelin.bargains_tw.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.velnelin.bargains_tw.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The start state and countdown rules the lists and detail pages show. */
-@RunWith(RobolectricTestRunner.class)
-public class DateRulesTest {
+public class DateRulesTest extends AppTestBase {
     private static final long DAY = 24 * 3600;
     private final long now = System.currentTimeMillis() / 1000;
 

@@ -332,24 +332,6 @@ public class BargainFragment extends Fragment {
 		// Shown before the thread starts and dismissed in handleMessage on both outcomes.
 		mProgressDialog.show();
 
-		// Download the bargain item in the background
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				Message msg = new Message();
-				try {
-					if (updateData()) {
-						msg.arg1 = UPDATE_COMPLETE;
-					} else {
-						msg.arg1 = UPDATE_ERROR;
-					}
-				} catch (Exception e) {
-					msg.arg1 = UPDATE_ERROR;
-				}
-				mHandler.sendMessage(msg);
-			}
-		}).start();
-
 		// Create the Handler to handle the result of the update process
 		mHandler = new Handler() {
 			// Created in onCreateView on the main thread, so handleMessage can touch views.
@@ -377,6 +359,24 @@ public class BargainFragment extends Fragment {
 				mProgressDialog.dismiss();
 			}
 		};
+
+		// Download the bargain item in the background
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Message msg = new Message();
+				try {
+					if (updateData()) {
+						msg.arg1 = UPDATE_COMPLETE;
+					} else {
+						msg.arg1 = UPDATE_ERROR;
+					}
+				} catch (Exception e) {
+					msg.arg1 = UPDATE_ERROR;
+				}
+				mHandler.sendMessage(msg);
+			}
+		}).start();
 
 		return rootView;
 	}

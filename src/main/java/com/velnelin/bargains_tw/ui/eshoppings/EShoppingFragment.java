@@ -229,7 +229,7 @@ public class EShoppingFragment extends Fragment {
 
 		// uiHelper receives every lifecycle callback below, which the Facebook SDK needs to track
 		// sessions and pending dialog calls.
-		uiHelper = new UiLifecycleHelper(mActivity, null);
+		uiHelper = new UiLifecycleHelper(mActivity, callback);
 		uiHelper.onCreate(savedInstanceState);
 	}
 

@@ -186,7 +186,7 @@ public class FaveBargainFragment extends Fragment {
 
 		// The Facebook helper needs each lifecycle call forwarded to it: onResume,
 		// onSaveInstanceState, onPause, onDestroy and onActivityResult.
-		uiHelper = new UiLifecycleHelper(mActivity, null);
+		uiHelper = new UiLifecycleHelper(mActivity, callback);
 		uiHelper.onCreate(savedInstanceState);
 	}
 
