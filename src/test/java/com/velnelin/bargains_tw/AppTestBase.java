@@ -1,18 +1,28 @@
 package com.velnelin.bargains_tw;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.velnelin.bargains_tw.ui.HomePageActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,6 +51,8 @@ public abstract class AppTestBase {
     public void resetApi() {
         api.setDataDir(SAMPLE_DATA);
         api.requests.clear();
+        // Each test starts as a new install: no Facebook session from an earlier test.
+        com.facebook.Session.setActiveSession(null);
     }
 
     /** Idles the main looper until the condition holds, letting background work finish. */
@@ -71,20 +83,37 @@ public abstract class AppTestBase {
     }
 
     /** The home screen after its start-up sync, as the launcher opens it. */
-    protected static com.velnelin.bargains_tw.ui.HomePageActivity startHome() throws Exception {
-        final com.velnelin.bargains_tw.ui.HomePageActivity home = org.robolectric.Robolectric
-                .buildActivity(com.velnelin.bargains_tw.ui.HomePageActivity.class).setup().get();
-        waitFor(() -> ((android.support.v4.view.ViewPager) home.findViewById(R.id.viewpager)).getAdapter() != null
-                || org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null);
+    protected static HomePageActivity startHome() throws Exception {
+        final HomePageActivity home = Robolectric
+                .buildActivity(HomePageActivity.class).setup().get();
+        waitFor(() -> ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter() != null
+                || shadowOf(home).peekNextStartedActivity() != null);
         return home;
+    }
+
+    /** Saves each item with the fave button of its detail screen. */
+    protected static void save(Class<? extends Activity> detail, String idList, int bar, String... ids) throws Exception {
+        for (String id : ids) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), detail).putExtra("position", 0)
+                    .putStringArrayListExtra(idList, new ArrayList<String>(List.of(id)))
+                    .putStringArrayListExtra("titleList", new ArrayList<String>(List.of(id)));
+            Activity activity = Robolectric.buildActivity(detail, intent).setup().get();
+            Button fave = (Button) activity.findViewById(bar).findViewById(R.id.fave_button);
+            TextView title = (TextView) activity.findViewById(
+                    idList.equals("bidList") ? R.id.bargain_item_title : R.id.eshopping_item_title);
+            waitFor(() -> title.getText().length() > 0);
+            fave.performClick();
+            waitFor(() -> fave.getText().toString().equals("取消收藏"));
+            activity.finish();
+        }
     }
 
     /** Starts the activity that the given one has just started, with the intent it was given. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from) throws Exception {
-        android.content.Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     protected static boolean requested(String prefix) {

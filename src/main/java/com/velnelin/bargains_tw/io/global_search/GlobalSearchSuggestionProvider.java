@@ -111,7 +111,7 @@ public class GlobalSearchSuggestionProvider extends ContentProvider {
   
   private boolean loadSearchItems(final Context context, final String query) {
 	  final String type = "all";
-	  final String apiUri = Configs.SEARCH_URL + "?type=" + type + "&query=" + query;
+	  final String apiUri = Configs.SEARCH_URL + "?type=" + type + "&query=" + Uri.encode(query);
 	  boolean result = false;
 	  
 	  try {

@@ -58,23 +58,6 @@ public class FavouritesTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Saves each item with the fave button of its detail screen. */
-    private static void save(Class<? extends Activity> detail, String idList, int bar, String... ids) throws Exception {
-        for (String id : ids) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), detail).putExtra("position", 0)
-                    .putStringArrayListExtra(idList, new ArrayList<String>(List.of(id)))
-                    .putStringArrayListExtra("titleList", new ArrayList<String>(List.of(id)));
-            Activity activity = Robolectric.buildActivity(detail, intent).setup().get();
-            android.widget.Button fave = (android.widget.Button) activity.findViewById(bar).findViewById(R.id.fave_button);
-            TextView title = (TextView) activity.findViewById(
-                    idList.equals("bidList") ? R.id.bargain_item_title : R.id.eshopping_item_title);
-            waitFor(() -> title.getText().length() > 0);
-            fave.performClick();
-            waitFor(() -> fave.getText().toString().equals("取消收藏"));
-            activity.finish();
-        }
-    }
-
     private static void goOffline() throws Exception {
         File nowhere = Files.createTempDirectory("offline").toFile();
         api.setDataDir(nowhere);
