@@ -233,4 +233,20 @@ public class EShoppingsTest extends AppTestBase {
         share.get(0).performClick();
         assertEquals("已成功分享至 Facebook", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void shareToLineWhenLineIsInstalled() throws Exception {
+        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        line.applicationInfo = new android.content.pm.ApplicationInfo();
+        line.applicationInfo.packageName = "jp.naver.line.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        EShoppingActivity detail = openDetail();
+        View bar = detail.findViewById(R.id.eshopping_bar);
+        assertEquals("分享至 LINE", text(bar, R.id.shareToLineFB_button));
+        bar.findViewById(R.id.shareToLineFB_button).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals("jp.naver.line.android.activity.selectchat.SelectChatActivity", intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains("羽絨外套免運"));
+    }
 }
