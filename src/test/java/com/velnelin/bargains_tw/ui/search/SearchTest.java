@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,10 +139,21 @@ public class SearchTest extends AppTestBase {
         ListFragment bargains = (ListFragment) page(results, 0);
         waitFor(() -> bargains.getListView().getCount() == 3);
         assertTrue(requested("/search?type=bargain&page=1&query=%E5%8F%B0%E5%8C%97"));
+        waitFor(() -> bargains.getListView().getChildCount() > 0);
+        View row = bargains.getListView().getChildAt(0);
+        String bid = ((TextView) row.findViewById(R.id.bargains_item_bid)).getText().toString();
+        row.findViewById(R.id.bargains_item_fave).performClick();
+        Uri saved = Uri.withAppendedPath(com.velnelin.bargains_tw.io.bargains.FaveBargainsProvider.ITEM_URI, bid);
+        waitFor(() -> {
+            Cursor c = results.getContentResolver().query(saved, null, null, null, null);
+            boolean found = c.getCount() == 1;
+            c.close();
+            return found;
+        });
         ((ViewPager) results.findViewById(R.id.viewpager)).setCurrentItem(1);
         waitFor(() -> requested("/search?type=eshopping&page=1&query=%E5%8F%B0%E5%8C%97"));
 
-        save(BargainActivity.class, "bidList", R.id.bargain_bar, "b6", "b7");
+        save(BargainActivity.class, "bidList", R.id.bargain_bar, "b7");
         api.requests.clear();
         GlobalSearchResultsActivity fave = open(GlobalSearchResultsActivity.class,
                 new Intent().putExtra("currentActivity", 1).putExtra("currentSearchable", 0).putExtra("SearchQuery", "台北"));
