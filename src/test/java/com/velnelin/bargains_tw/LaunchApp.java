@@ -46,6 +46,13 @@ public class LaunchApp extends AppTestBase {
         for (String text : texts) {
             System.out.println("  " + text);
         }
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                List<String> dialogTexts = new ArrayList<String>();
+                collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
+                System.out.println("Dialog on top: " + dialogTexts);
+            }
+        }
         View decor = root(activity);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
