@@ -116,6 +116,38 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    protected static int count(android.net.Uri uri) {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Installs LINE on the device, as the share buttons look for it. */
+    protected static void installLine() {
+        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        line.applicationInfo = new android.content.pm.ApplicationInfo();
+        line.applicationInfo.packageName = "jp.naver.line.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+    }
+
+    /** Registers the calendar provider stand-in, as the device has it, with one writable calendar. */
+    protected static void addCalendar() {
+        Robolectric.setupContentProvider(standin.CalendarProvider.class, standin.CalendarProvider.AUTHORITY);
+        android.content.ContentValues calendar = new android.content.ContentValues();
+        calendar.put(android.provider.CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "我的行事曆");
+        calendar.put(android.provider.CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,
+                android.provider.CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(android.provider.CalendarContract.Calendars.CONTENT_URI, calendar);
+    }
+
     protected static boolean requested(String prefix) {
         synchronized (api.requests) {
             for (String r : api.requests) {

@@ -144,11 +144,11 @@ public class HomePageActivityTest extends AppTestBase {
 
         api.setDataDir(SAMPLE_DATA);
         api.requests.clear();
-        EShoppingSources.info.clear();
         shadowOf(activity).receiveResult(error, Activity.RESULT_OK, null);
-        waitFor(() -> EShoppingSources.info.size() == 3);
-        assertTrue(requested("/commands/welcome"));
-        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
+        ViewPager carousel = (ViewPager) activity.findViewById(R.id.viewpager);
+        waitFor(() -> carousel.getAdapter() != null);
+        assertTrue(requested("/commands/welcome") && requested("/eshoppings/sources"));
+        assertEquals(3, carousel.getAdapter().getCount());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class HomePageActivityTest extends AppTestBase {
         api.setDataDir(SAMPLE_DATA);
         api.requests.clear();
         shadowOf(activity).receiveResult(error, Activity.RESULT_OK, null);
-        waitFor(() -> requested("/eshoppings/sources"));
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter() != null);
         assertFalse(requested("/commands/welcome"));
         assertTrue(requested("/carousels"));
     }

@@ -142,13 +142,6 @@ public class BargainsTest extends AppTestBase {
         assertEquals("已從收藏移除", ShadowToast.getTextOfLatestToast());
     }
 
-    private static int count(Uri uri) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private BargainActivity openDetail() throws Exception {
         MainActivity main = openList();
         ListView listView = listView(main);
@@ -156,10 +149,6 @@ public class BargainsTest extends AppTestBase {
         BargainActivity detail = follow(main);
         waitFor(() -> ((TextView) detail.findViewById(R.id.bargain_item_title)).getText().length() > 0);
         return detail;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -209,11 +198,7 @@ public class BargainsTest extends AppTestBase {
         bar.findViewById(R.id.calendar_button).performClick();
         assertEquals("找不到可用的行事曆", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "我的行事曆");
-        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        detail.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+        addCalendar();
         bar.findViewById(R.id.calendar_button).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("我的行事曆", chooser.getListView().getAdapter().getItem(0));
@@ -261,11 +246,7 @@ public class BargainsTest extends AppTestBase {
 
     @Test
     public void shareToLineWhenLineIsInstalled() throws Exception {
-        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
-        line.packageName = "jp.naver.line.android";
-        line.applicationInfo = new android.content.pm.ApplicationInfo();
-        line.applicationInfo.packageName = "jp.naver.line.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        installLine();
         BargainActivity detail = openDetail();
         View bar = detail.findViewById(R.id.bargain_bar);
         assertEquals("分享至 LINE", text(bar, R.id.shareToLineFB_button));

@@ -69,17 +69,6 @@ public class EShoppingsTest extends AppTestBase {
         return fragment(main).getListView();
     }
 
-    private static int count(Uri uri) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listShowsDatesOrTheOnSaleMarkPagesRefreshesAndReloads() throws Exception {
         MainActivity main = openList();
@@ -236,11 +225,7 @@ public class EShoppingsTest extends AppTestBase {
 
     @Test
     public void shareToLineWhenLineIsInstalled() throws Exception {
-        android.content.pm.PackageInfo line = new android.content.pm.PackageInfo();
-        line.packageName = "jp.naver.line.android";
-        line.applicationInfo = new android.content.pm.ApplicationInfo();
-        line.applicationInfo.packageName = "jp.naver.line.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        installLine();
         EShoppingActivity detail = openDetail();
         View bar = detail.findViewById(R.id.eshopping_bar);
         assertEquals("分享至 LINE", text(bar, R.id.shareToLineFB_button));

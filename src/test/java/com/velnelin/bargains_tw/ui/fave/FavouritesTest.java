@@ -47,17 +47,6 @@ import standin.CalendarProvider;
 /** Favourites saved from the detail screens, then used with the API out of reach. */
 public class FavouritesTest extends AppTestBase {
 
-    private static int count(Uri uri) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void goOffline() throws Exception {
         File nowhere = Files.createTempDirectory("offline").toFile();
         api.setDataDir(nowhere);
@@ -156,11 +145,7 @@ public class FavouritesTest extends AppTestBase {
         assertEquals("tel:02-2345-6706", shadowOf(detail).getNextStartedActivity().getDataString());
 
         View bar = detail.findViewById(R.id.bargain_bar);
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "我的行事曆");
-        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        detail.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+        addCalendar();
         bar.findViewById(R.id.calendar_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(1, count(CalendarContract.Events.CONTENT_URI));
