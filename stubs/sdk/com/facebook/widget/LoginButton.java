@@ -13,7 +13,6 @@ import android.widget.Button;
 import com.facebook.Session;
 
 public class LoginButton extends Button {
-    private Fragment fragment;
 
     public LoginButton(Context context) {
         this(context, null);
@@ -34,7 +33,8 @@ public class LoginButton extends Button {
         });
     }
 
+    // The session here opens on the device, so no login result has to come back through the
+    // fragment.
     public void setFragment(Fragment fragment) {
-        this.fragment = fragment;
     }
 }

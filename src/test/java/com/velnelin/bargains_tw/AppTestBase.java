@@ -86,9 +86,14 @@ public abstract class AppTestBase {
     protected static HomePageActivity startHome() throws Exception {
         final HomePageActivity home = Robolectric
                 .buildActivity(HomePageActivity.class).setup().get();
-        waitFor(() -> ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter() != null
-                || shadowOf(home).peekNextStartedActivity() != null);
+        waitFor(() -> startUpDone(home));
         return home;
+    }
+
+    /** The home screen's start-up task has ended: the carousel is set up, or the error screen started. */
+    protected static boolean startUpDone(Activity home) {
+        return ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter() != null
+                || shadowOf(home).peekNextStartedActivity() != null;
     }
 
     /** Saves each item with the fave button of its detail screen. */
@@ -146,6 +151,22 @@ public abstract class AppTestBase {
                 android.provider.CalendarContract.Calendars.CAL_ACCESS_OWNER);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(android.provider.CalendarContract.Calendars.CONTENT_URI, calendar);
+    }
+
+    /** Logs in through the login dialog a share button has opened; returns the dialog shown next. */
+    protected static android.app.Dialog logInToFacebook(Activity detail) throws Exception {
+        waitFor(() -> detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment") != null);
+        ((android.app.DialogFragment) detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment"))
+                .getDialog().findViewById(R.id.fb_login_button).performClick();
+        waitFor(() -> true);
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses the feed dialog's share button. */
+    protected static void postToFeed(android.app.Dialog feed) {
+        ArrayList<View> share = new ArrayList<View>();
+        feed.getWindow().getDecorView().findViewsWithText(share, "Share", View.FIND_VIEWS_WITH_TEXT);
+        share.get(0).performClick();
     }
 
     protected static boolean requested(String prefix) {

@@ -36,7 +36,8 @@ public class LaunchApp extends AppTestBase {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         final Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
-        waitFor(() -> requested("/eshoppings/sources"));
+        waitFor(() -> startUpDone(activity));
+        // Lets the image loader's own threads bring in the carousel images.
         Thread.sleep(1000);
         waitFor(() -> true);
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -43,21 +42,6 @@ public class HomePageActivityTest extends AppTestBase {
     private static final String MISC = "{\"commands\":[{\"connect\":\"{base}commands/welcome\"}],"
             + "\"version\":%d,\"last_announcement\":\"7\",\"last_changelog\":\"1.6\"}";
 
-    private static HomePageActivity launch() throws Exception {
-        HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        // The start-up task ends with the carousel set up, or with the error screen started.
-        waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter() != null
-                || shadowOf(activity).peekNextStartedActivity() != null);
-        return activity;
-    }
-
-    private static int rows(Activity activity, android.net.Uri uri) {
-        Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private static AlertDialog dialog(Activity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
@@ -67,7 +51,7 @@ public class HomePageActivityTest extends AppTestBase {
     public void startUpSyncShowsTheCarouselAndStoresTheFilterLists() throws Exception {
         BargainPlaces.info.clear();
         EShoppingSources.info.clear();
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
 
         assertTrue(requested("/misc") && requested("/commands/welcome"));
         ViewPager carousel = (ViewPager) activity.findViewById(R.id.viewpager);
@@ -76,16 +60,16 @@ public class HomePageActivityTest extends AppTestBase {
         assertEquals(4, BargainPlaces.info.size());
         assertEquals(4, BargainCategories.info.size());
         assertEquals(4, EShoppingCategories.info.size());
-        assertEquals(4, rows(activity, FaveBargainsProvider.PLACES_URI));
-        assertEquals(4, rows(activity, FaveBargainsProvider.CATEGORIES_URI));
-        assertEquals(4, rows(activity, FaveEShoppingsProvider.CATEGORIES_URI));
-        assertEquals(3, rows(activity, FaveEShoppingsProvider.SOURCES_URI));
+        assertEquals(4, count(FaveBargainsProvider.PLACES_URI));
+        assertEquals(4, count(FaveBargainsProvider.CATEGORIES_URI));
+        assertEquals(4, count(FaveEShoppingsProvider.CATEGORIES_URI));
+        assertEquals(3, count(FaveEShoppingsProvider.SOURCES_URI));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test
     public void carouselMovesOnByItself() throws Exception {
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         ViewPager carousel = (ViewPager) activity.findViewById(R.id.viewpager);
         int first = carousel.getCurrentItem();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
@@ -94,7 +78,7 @@ public class HomePageActivityTest extends AppTestBase {
 
     @Test
     public void announcementAndChangelogShowUntilDismissedForGood() throws Exception {
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         AlertDialog announcement = dialog(activity, "AnnouncementDialogFragment");
         AlertDialog changelog = dialog(activity, "ChangelogDialogFragment");
         assertNotNull(announcement);
@@ -108,7 +92,7 @@ public class HomePageActivityTest extends AppTestBase {
         assertEquals("1.6", PreferenceManager.getDefaultSharedPreferences(activity).getString("changelog", ""));
 
         api.requests.clear();
-        HomePageActivity again = launch();
+        HomePageActivity again = startHome();
         assertNull(dialog(again, "AnnouncementDialogFragment"));
         assertNull(dialog(again, "ChangelogDialogFragment"));
         assertFalse(requested("/announcements"));
@@ -117,7 +101,7 @@ public class HomePageActivityTest extends AppTestBase {
     @Test
     public void aNewerVersionBringsTheUpdatePrompt() throws Exception {
         api.setDataDir(dataWith("misc.json", String.format(MISC, 2)));
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("更新通知", shadowOf(prompt).getTitle().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -130,7 +114,7 @@ public class HomePageActivityTest extends AppTestBase {
     public void aFailedStepShowsTheErrorScreenAndReloadResumesFromIt() throws Exception {
         // Without "commands" the remote-commands step fails with code 2.
         api.setDataDir(dataWith("misc.json", "{\"version\":1}"));
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         Intent error = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(HomePageErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(2, error.getIntExtra("errorType", 0));
@@ -154,7 +138,7 @@ public class HomePageActivityTest extends AppTestBase {
     @Test
     public void aFailedCarouselIsRetriedWithoutTheEarlierSteps() throws Exception {
         api.setDataDir(dataWith("carousels.json", "[1]"));
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         Intent error = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(5, error.getIntExtra("errorType", 0));
 
@@ -168,7 +152,7 @@ public class HomePageActivityTest extends AppTestBase {
 
     @Test
     public void tilesSearchAndDockOpenTheirScreens() throws Exception {
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         activity.findViewById(R.id.homepage_bargains_list).performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -207,7 +191,7 @@ public class HomePageActivityTest extends AppTestBase {
 
     @Test
     public void adMobStandsInWhenWayStormHasNoAd() throws Exception {
-        HomePageActivity activity = launch();
+        HomePageActivity activity = startHome();
         LinearLayout ad = (LinearLayout) activity.findViewById(R.id.homepage_ad);
         assertTrue(ad.getChildAt(0) instanceof AdView);
         assertEquals(View.VISIBLE, ad.getChildAt(0).getVisibility());

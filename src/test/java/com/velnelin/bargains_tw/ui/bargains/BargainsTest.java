@@ -1,13 +1,11 @@
 package com.velnelin.bargains_tw.ui.bargains;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.CalendarProvider;
 
 public class BargainsTest extends AppTestBase {
 
@@ -231,16 +227,9 @@ public class BargainsTest extends AppTestBase {
         View bar = detail.findViewById(R.id.bargain_bar);
         assertEquals("分享至 FB", text(bar, R.id.shareToLineFB_button));
         bar.findViewById(R.id.shareToLineFB_button).performClick();
-        waitFor(() -> detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment") != null);
-        DialogFragment login = (DialogFragment) detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment");
-        login.getDialog().findViewById(R.id.fb_login_button).performClick();
-        waitFor(() -> true);
-
-        android.app.Dialog feed = ShadowAlertDialog.getLatestDialog();
+        android.app.Dialog feed = logInToFacebook(detail);
         assertTrue(feed instanceof com.facebook.widget.WebDialog);
-        ArrayList<View> share = new ArrayList<View>();
-        feed.getWindow().getDecorView().findViewsWithText(share, "Share", View.FIND_VIEWS_WITH_TEXT);
-        share.get(0).performClick();
+        postToFeed(feed);
         assertEquals("已成功分享至 Facebook", ShadowToast.getTextOfLatestToast());
     }
 

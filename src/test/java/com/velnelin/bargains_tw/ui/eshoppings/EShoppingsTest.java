@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -210,16 +208,9 @@ public class EShoppingsTest extends AppTestBase {
         EShoppingActivity detail = openDetail();
         View bar = detail.findViewById(R.id.eshopping_bar);
         bar.findViewById(R.id.shareToLineFB_button).performClick();
-        waitFor(() -> detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment") != null);
-        DialogFragment login = (DialogFragment) detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment");
-        login.getDialog().findViewById(R.id.fb_login_button).performClick();
-        waitFor(() -> true);
-
-        android.app.Dialog feed = ShadowAlertDialog.getLatestDialog();
+        android.app.Dialog feed = logInToFacebook(detail);
         assertTrue(feed instanceof com.facebook.widget.WebDialog);
-        ArrayList<View> share = new ArrayList<View>();
-        feed.getWindow().getDecorView().findViewsWithText(share, "Share", View.FIND_VIEWS_WITH_TEXT);
-        share.get(0).performClick();
+        postToFeed(feed);
         assertEquals("已成功分享至 Facebook", ShadowToast.getTextOfLatestToast());
     }
 

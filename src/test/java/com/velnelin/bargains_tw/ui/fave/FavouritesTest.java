@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.ListFragment;
@@ -32,7 +29,6 @@ import com.velnelin.bargains_tw.ui.fave_eshoppings.FaveEShoppingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.CalendarProvider;
 
 /** Favourites saved from the detail screens, then used with the API out of reach. */
 public class FavouritesTest extends AppTestBase {
@@ -151,11 +145,7 @@ public class FavouritesTest extends AppTestBase {
         assertEquals(1, count(CalendarContract.Events.CONTENT_URI));
 
         bar.findViewById(R.id.shareToLineFB_button).performClick();
-        waitFor(() -> detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment") != null);
-        ((DialogFragment) detail.getFragmentManager().findFragmentByTag("FBLoginDialogFragment"))
-                .getDialog().findViewById(R.id.fb_login_button).performClick();
-        waitFor(() -> true);
-        assertTrue(ShadowAlertDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
+        assertTrue(logInToFacebook(detail) instanceof com.facebook.widget.WebDialog);
 
         bar.findViewById(R.id.report_button).performClick();
         Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
