@@ -549,6 +549,7 @@ public class HomePageActivity extends FragmentActivity {
 
             // Set the total length
             this.homePageCarouselAdTotal = homepageCarouselAdArray.length();
+            homePageCarouselAds.clear();
 
             for (i = 0; i < homepageCarouselAdArray.length(); ++i) {
                 JSONObject homepageCarouselAdObject = homepageCarouselAdArray.optJSONObject(i);

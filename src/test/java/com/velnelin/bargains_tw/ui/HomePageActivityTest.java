@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class HomePageActivityTest extends AppTestBase {
 
@@ -137,7 +141,8 @@ public class HomePageActivityTest extends AppTestBase {
 
     @Test
     public void aFailedCarouselIsRetriedWithoutTheEarlierSteps() throws Exception {
-        api.setDataDir(dataWith("carousels.json", "[1]"));
+        // The second entry is not an object, so the load fails after reading the first ad.
+        api.setDataDir(dataWith("carousels.json", "[{\"path\":\"http://www.bargains.example/promo/3\"},1]"));
         HomePageActivity activity = startHome();
         Intent error = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(5, error.getIntExtra("errorType", 0));
@@ -148,6 +153,13 @@ public class HomePageActivityTest extends AppTestBase {
         waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter() != null);
         assertFalse(requested("/commands/welcome"));
         assertTrue(requested("/carousels"));
+        FragmentPagerAdapter slides = (FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < slides.getCount(); i++) {
+            paths.add(slides.getItem(i).getArguments().getString("path"));
+        }
+        assertEquals(List.of("http://www.bargains.example/promo/1", "http://www.bargains.example/promo/2",
+                "http://www.bargains.example/promo/3"), paths);
     }
 
     @Test

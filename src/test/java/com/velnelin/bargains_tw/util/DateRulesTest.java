@@ -33,5 +33,7 @@ public class DateRulesTest extends AppTestBase {
     public void searchQueriesIgnoreBopomofoMarks() {
         assertEquals("外套", ParserUtils.ignoreCharactersForSearchQuery("外ㄊㄠˋ套"));
         assertEquals("", ParserUtils.ignoreCharactersForSearchQuery("ㄨㄞˋ"));
+        assertEquals("一折", ParserUtils.ignoreCharactersForSearchQuery("一折"));
+        assertEquals("折", ParserUtils.ignoreCharactersForSearchQuery("ㄧ折"));
     }
 }

@@ -155,7 +155,8 @@ public class SettingsPushAboutTest extends AppTestBase {
         waitFor(() -> fail.getVisibility() == View.VISIBLE);
         api.setDataDir(SAMPLE_DATA);
         fail.findViewById(R.id.reload_button).performClick();
-        waitFor(() -> versions(list, R.id.announcement_item_version).size() == 5);
+        // The failed refresh emptied the list; the reloaded first page may already have pulled in the next.
+        waitFor(() -> versions(list, R.id.announcement_item_version).size() >= 5);
     }
 
     @Test

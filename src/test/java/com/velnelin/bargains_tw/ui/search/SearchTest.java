@@ -240,4 +240,25 @@ public class SearchTest extends AppTestBase {
         results.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_filter));
         waitFor(() -> results.getFragmentManager().findFragmentByTag("BargainsFilterFragment") != null);
     }
+
+    @Test
+    public void theSearchKeyOnABargainOpensTheBargainsSearch() throws Exception {
+        startHome();
+        BargainActivity detail = open(BargainActivity.class, new Intent().putExtra("position", 0)
+                .putStringArrayListExtra("bidList", new ArrayList<String>(List.of("b2")))
+                .putStringArrayListExtra("titleList", new ArrayList<String>(List.of("b2"))));
+        PackageManager pm = detail.getPackageManager();
+        // Resolved as the system's search does: the screen's default_searchable, relative to the package.
+        String target = pm.getActivityInfo(detail.getComponentName(), PackageManager.GET_META_DATA)
+                .metaData.getString("android.app.default_searchable");
+        ComponentName searchable = new ComponentName(detail, detail.getPackageName() + target);
+        assertEquals(BargainsSearchableActivity.class.getName(), searchable.getClassName());
+        assertEquals(searchable.getClassName(), pm.resolveActivity(search("清倉").setComponent(searchable), 0)
+                .activityInfo.name);
+
+        GlobalSearchResultsActivity results = follow(open(BargainsSearchableActivity.class, search("清倉")));
+        ListFragment list = (ListFragment) page(results, 0);
+        waitFor(() -> list.getListView().getChildCount() == 1);
+        assertEquals("b2", ((TextView) list.getListView().getChildAt(0).findViewById(R.id.bargains_item_bid)).getText().toString());
+    }
 }
