@@ -150,10 +150,11 @@ public class HomePageActivityTest extends AppTestBase {
         api.setDataDir(SAMPLE_DATA);
         api.requests.clear();
         shadowOf(activity).receiveResult(error, Activity.RESULT_OK, null);
-        waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter() != null);
+        ViewPager carousel = (ViewPager) activity.findViewById(R.id.viewpager);
+        waitFor(() -> carousel.getAdapter() != null);
         assertFalse(requested("/commands/welcome"));
         assertTrue(requested("/carousels"));
-        FragmentPagerAdapter slides = (FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+        FragmentPagerAdapter slides = (FragmentPagerAdapter) carousel.getAdapter();
         List<String> paths = new ArrayList<String>();
         for (int i = 0; i < slides.getCount(); i++) {
             paths.add(slides.getItem(i).getArguments().getString("path"));
