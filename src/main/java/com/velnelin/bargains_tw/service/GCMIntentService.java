@@ -53,7 +53,7 @@ public class GCMIntentService extends IntentService {
     	// in your BroadcastReceiver.
     	String messageType = gcm.getMessageType(intent);
 
-    	if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+    	if (extras != null && !extras.isEmpty()) {  // has effect of unparcelling Bundle
 
     		/**
     		 * Filter messages based on message type. Since it is likely that
@@ -76,9 +76,8 @@ public class GCMIntentService extends IntentService {
 				// messages ignore it.
 				boolean useGCM = prefs.getBoolean("useGCM", true);
 				
-    			String type = extras.getString("type");
-    			// Every message of the message type needs a "type" extra. A missing one throws
-    			// NullPointerException here.
+    			// A message without a "type" extra matches none of the types below and is ignored.
+    			String type = extras.getString("type", "");
     			if (type.equals("upgrade")) {
     				//Check if upgrade is required
     				try {

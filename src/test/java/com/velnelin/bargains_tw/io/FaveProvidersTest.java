@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.velnelin.bargains_tw.io.bargains.FaveBargainsProvider;
+import com.velnelin.bargains_tw.io.bargains.FaveBargainsSearchableProvider;
 import com.velnelin.bargains_tw.io.eshoppings.FaveEShoppingsProvider;
 
 import com.velnelin.bargains_tw.AppTestBase;
@@ -78,6 +79,10 @@ public class FaveProvidersTest extends AppTestBase {
         assertEquals(List.of("b1", "b3"), bargains("", "taipei", "", "starttime"));
         assertEquals(List.of("b2", "b1"), bargains("", "taipei,taichung", "food", "starttime"));
         assertEquals(List.of("b3"), bargains("title b3", "", "", "newest"));
+        // an order key that none of the three names leaves the search unsorted
+        List<String> unsorted = ids(resolver.query(FaveBargainsSearchableProvider.SEARCH_ITEMS_URI, null, null,
+                new String[] { "title", "", "" }, ""), "bid");
+        assertEquals(List.of("b1", "b2", "b3"), unsorted.stream().sorted().toList());
     }
 
     @Test
@@ -120,5 +125,7 @@ public class FaveProvidersTest extends AppTestBase {
         List<String> left = ids(resolver.query(FaveEShoppingsProvider.ITEMS_URI, null, null,
                 new String[] { "", "beauty", "shopa" }, "endtime"), "eid");
         assertEquals(List.of("always", "current"), left);
+        assertEquals(2, resolver.query(FaveEShoppingsProvider.ITEMS_URI, null, null,
+                new String[] { "", "beauty", "shopa" }, "").getCount());
     }
 }

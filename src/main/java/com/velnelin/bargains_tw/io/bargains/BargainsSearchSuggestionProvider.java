@@ -45,8 +45,8 @@ public class BargainsSearchSuggestionProvider extends ContentProvider {
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		// Two patterns are registered: the bare suggest path, and the same path with one trailing
-		// segment. Both map to SEARCH_SUGGEST. The query text is read from selectionArgs[0], not
-		// from that segment.
+		// segment. Both map to SEARCH_SUGGEST. The query text is read from selectionArgs[0], or
+		// from that segment when no selection arguments are given.
 		uriMatcher.addURI(AUTHORITY, BARGAINS_SEARCH_SUGGESTPATH
 				+ SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH_SUGGEST);
 		uriMatcher.addURI(AUTHORITY, BARGAINS_SEARCH_SUGGESTPATH
@@ -75,7 +75,7 @@ public class BargainsSearchSuggestionProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 
 		switch (uriMatcher.match(uri)) {
@@ -91,7 +91,7 @@ public class BargainsSearchSuggestionProvider extends ContentProvider {
 			}
 			// If the fetch fails, no rows are added and an empty cursor is returned, even when
 			// items from an earlier search are still held.
-			if (loadSearchedBargainItems(getContext(), selectionArgs[0])) {
+			if (loadSearchedBargainItems(getContext(), selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment())) {
 				for (int i = 0; i < bargainItems.size(); i++) {
 					// Row layout: the _ID is the list index. Text 2 is countdown and places, e.g.
 					// "3 / Taipei, Tainan". Intent data is "id/title", e.g. "42/Summer Sale".

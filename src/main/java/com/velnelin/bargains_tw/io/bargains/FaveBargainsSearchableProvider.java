@@ -82,7 +82,7 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
                 String query_tail = " WHERE title LIKE ?";
 
                 Cursor cursor = db.rawQuery(query_head + query_tail,
-                                            new String[] {"%" + selectionArgs[0]+ "%"});
+                                            new String[] {"%" + (selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment()) + "%"});
 
                 int rowIndex = 0;
                 int bid_index = cursor.getColumnIndex("bid");
@@ -120,7 +120,7 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
                 MatrixCursor matrixCursor = new MatrixCursor(FAVE_BARGAINS_COLUMN_NAMES);
 
                 // sortOrder must be non-null. Values other than "newest", "starttime" and
-                // "endtime" leave the ORDER BY clause empty.
+                // "endtime" leave the items unsorted.
                 String sort = "";
 
                 if (sortOrder.equals("newest")) {
@@ -528,7 +528,7 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
 
         String query_group = " GROUP BY b.bid";
 
-        String query_sort = " ORDER BY " + orderBy;
+        String query_sort = orderBy.equals("") ? "" : " ORDER BY " + orderBy;
 
         // Bound values for the place/category filters, followed by the title pattern.
         List<String> args = new ArrayList<String>();
@@ -736,7 +736,7 @@ public class FaveBargainsSearchableProvider extends ContentProvider {
     private static final String DB_TABLE_BARGAINS_PLACES = "bargains_places";
     private static final String DB_TABLE_BARGAINS_ITEM_PLACES = "bargains_item_places";
 
-    public static final Uri SEARCH_ITEM_URI = Uri.parse("contetn://" + AUTHORITY + "/search_item");
+    public static final Uri SEARCH_ITEM_URI = Uri.parse("content://" + AUTHORITY + "/search_item");
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 

@@ -75,7 +75,7 @@ public class EShoppingsSearchSuggestionProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection,
+    public synchronized Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         switch (uriMatcher.match(uri)) {
             case SEARCH_SUGGEST:
@@ -84,7 +84,7 @@ public class EShoppingsSearchSuggestionProvider extends ContentProvider {
                 if (suggestPath.equals("eshoppings")) {
                     // If the fetch or the parse fails, the cursor still has its columns but no
                     // rows.
-                    if (loadSearchedEShoppingItems(getContext(), selectionArgs[0])) {
+                    if (loadSearchedEShoppingItems(getContext(), selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment())) {
                         for (int i=0; i<eshoppingItems.size(); i++) {
                             // _ID is the row position, not the item ID. The intent data joins ID
                             // and title, e.g. ID "42" and title "Shoe" give "42/Shoe".

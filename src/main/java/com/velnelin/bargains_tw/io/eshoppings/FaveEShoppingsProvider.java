@@ -607,7 +607,7 @@ public class FaveEShoppingsProvider extends ContentProvider {
 				+ "ON s.alias = e.source_alias INNER JOIN " + DB_TABLE_ESHOPPINGS_ITEM_CATEGORIES + " as ec ON e.eid"
 				+ " = ec.eid INNER JOIN " + DB_TABLE_ESHOPPINGS_CATEGORIES + " as c ON c.alias = ec.calias";
 		String groupBy = " GROUP BY e.eid";
-		String orderBy = " ORDER BY " + sortOrder;
+		String orderBy = sortOrder.equals("") ? "" : " ORDER BY " + sortOrder;
 
 		// Bind values in the order their placeholders appear
 		ArrayList<String> args = new ArrayList<String>();

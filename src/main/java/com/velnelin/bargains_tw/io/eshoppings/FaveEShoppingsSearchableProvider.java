@@ -39,7 +39,7 @@ public class FaveEShoppingsSearchableProvider extends ContentProvider {
 
 	public static final Uri SEARCH_ITEMS_URI = Uri.parse("content://"
 			+ AUTHORITY + "/search_items");
-	public static final Uri SEARCH_ITEM_URI = Uri.parse("contetn://"
+	public static final Uri SEARCH_ITEM_URI = Uri.parse("content://"
 			+ AUTHORITY + "/search_item");
 
 	/**
@@ -140,7 +140,7 @@ public class FaveEShoppingsSearchableProvider extends ContentProvider {
 			}
 			// The search text is wrapped for a substring match, so "tea" becomes "%tea%"; % or _
 			// typed by the user act as LIKE wildcards.
-			String[] args = { "%" + selectionArgs[0] + "%" };
+			String[] args = { "%" + (selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment()) + "%" };
 			
 			String queryFaveEshoppings = "SELECT * FROM "+ DB_TABLE_ESHOPPINGS_ITEMS
 					+ " WHERE title LIKE ?";

@@ -64,7 +64,7 @@ public class GlobalSearchSuggestionProvider extends ContentProvider {
   }
 
   @Override
-  public Cursor query(Uri uri, String[] projection, String selection,
+  public synchronized Cursor query(Uri uri, String[] projection, String selection,
                   String[] selectionArgs, String sortOrder) {
       //Use the UriMatcher to see what kind of query we have and format the db query accordingly
       switch (uriMatcher.match(uri)) {
@@ -75,7 +75,7 @@ public class GlobalSearchSuggestionProvider extends ContentProvider {
           String suggestPath = uri.getPathSegments().get(0);
 
           if(suggestPath.equals("globalsearch")) {
-        	  if(loadSearchItems(getContext(), selectionArgs[0])) {
+        	  if(loadSearchItems(getContext(), selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment())) {
 		          for(int i = 0; i < searchItems.size(); i++) {
 		        	  if(searchItems.get(i).getType().equals("bargain")) {
 		        		  resultCursor.addRow(new Object[] { 

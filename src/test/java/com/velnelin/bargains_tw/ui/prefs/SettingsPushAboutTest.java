@@ -92,6 +92,7 @@ public class SettingsPushAboutTest extends AppTestBase {
         Notification upgrade = push("type", "upgrade", "version_code", "2", "upgrade_info", "新功能");
         assertEquals("軟體更新", shadowOf(upgrade).getContentTitle().toString());
 
+        assertNull(push("count", "3"));
         assertEquals("錯誤", shadowOf(push("message_type", "send_error", "x", "1")).getContentTitle().toString());
         assertEquals("刪除", shadowOf(push("message_type", "deleted_messages", "x", "1")).getContentTitle().toString());
     }

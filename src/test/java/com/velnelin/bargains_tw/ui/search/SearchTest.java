@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.velnelin.bargains_tw.AppTestBase;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.io.HistorySearchProvider;
+import com.velnelin.bargains_tw.io.eshoppings.EShoppingsSearchSuggestionProvider;
 import com.velnelin.bargains_tw.ui.bargains.BargainActivity;
 import com.velnelin.bargains_tw.ui.bargains.BargainsSearchResultsActivity;
 import com.velnelin.bargains_tw.ui.bargains.BargainsSearchableActivity;
@@ -228,6 +229,10 @@ public class SearchTest extends AppTestBase {
         startHome();
         assertEquals(List.of("羽絨外套免運 | e6/羽絨外套免運"), suggest(EShoppingsSearchableActivity.class, "外套"));
         assertEquals(List.of("台北夜市小吃節 | b6/台北夜市小吃節"), suggest(BargainsSearchableActivity.class, "小吃"));
+        // the typed text may also come as the path's last segment, with no selection arguments
+        assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://"
+                + EShoppingsSearchSuggestionProvider.AUTHORITY + "/eshoppings/search_suggest_query/外套"),
+                null, null, null, null).getCount());
 
         BargainsSearchableActivity bargains = open(BargainsSearchableActivity.class, search("小吃"));
         assertEquals("小吃", shadowOf(bargains).getNextStartedActivity().getStringExtra("SearchQuery"));
