@@ -70,6 +70,21 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Scrolls the list to the row and lays it out at once, so that the next page's load has begun
+     * (its footer row shows) but not ended; says whether that footer row takes taps.
+     */
+    protected static boolean loadingFooterTakesTaps(android.widget.ListView list, int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        if (list.getFooterViewsCount() != 1) {
+            throw new AssertionError("no loading footer");
+        }
+        return list.getAdapter().isEnabled(list.getCount() - 1);
+    }
+
     /** A copy of the sample data with one file replaced, for the runs that need other data. */
     protected static File dataWith(String name, String content) throws IOException {
         File dir = Files.createTempDirectory("api-data").toFile();
@@ -167,6 +182,19 @@ public abstract class AppTestBase {
         ArrayList<View> share = new ArrayList<View>();
         feed.getWindow().getDecorView().findViewsWithText(share, "Share", View.FIND_VIEWS_WITH_TEXT);
         share.get(0).performClick();
+    }
+
+    /** The API requests so far that start with the prefix, in the order they came. */
+    protected static List<String> requests(String prefix) {
+        List<String> found = new ArrayList<String>();
+        synchronized (api.requests) {
+            for (String r : api.requests) {
+                if (r.startsWith(prefix)) {
+                    found.add(r);
+                }
+            }
+        }
+        return found;
     }
 
     protected static boolean requested(String prefix) {

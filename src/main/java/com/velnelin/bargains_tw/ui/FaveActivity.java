@@ -116,6 +116,7 @@ public class FaveActivity extends FragmentActivity implements
 					mBargainsFilterbarSeparator2.setVisibility(View.VISIBLE);
 					mBargainsFilterbarOrder.setVisibility(View.VISIBLE);
 					
+					mEShoppingsFilterbarSource.setVisibility(View.GONE);
 					mEShoppingsFilterbarCategory.setVisibility(View.GONE);
 		            mEShoppingsFilterbarSeparator1.setVisibility(View.GONE);
 		            mEShoppingsFilterbarOrder.setVisibility(View.GONE);
@@ -127,6 +128,7 @@ public class FaveActivity extends FragmentActivity implements
 					mBargainsFilterbarSeparator2.setVisibility(View.GONE);
 					mBargainsFilterbarOrder.setVisibility(View.GONE);
 					
+			                mEShoppingsFilterbarSource.setVisibility(View.VISIBLE);
 			                mEShoppingsFilterbarCategory.setVisibility(View.VISIBLE);
 			                mEShoppingsFilterbarSeparator1.setVisibility(View.VISIBLE);
 			                mEShoppingsFilterbarOrder.setVisibility(View.VISIBLE);
@@ -208,6 +210,7 @@ public class FaveActivity extends FragmentActivity implements
 		mBargainsFilterbarSeparator2.setVisibility(View.VISIBLE);
 		mBargainsFilterbarOrder.setVisibility(View.VISIBLE);
 		
+		mEShoppingsFilterbarSource.setVisibility(View.GONE);
 		mEShoppingsFilterbarCategory.setVisibility(View.GONE);
 		mEShoppingsFilterbarSeparator1.setVisibility(View.GONE);
 		mEShoppingsFilterbarOrder.setVisibility(View.GONE);

@@ -328,6 +328,7 @@ public class HomePageActivity extends FragmentActivity {
         if (backgroundTask != null) {
             backgroundTask.cancel(true);
         }
+        mProgressDialog.dismiss();
 
         if (mWSAdBanner != null) {
             mWSAdBanner.destroy();
@@ -414,7 +415,7 @@ public class HomePageActivity extends FragmentActivity {
         String url;
 
         try {
-            for (int i = 0; i < commands.length(); i++) {
+            for (int i = 0; commands != null && i < commands.length(); i++) {
                 url = commands.optJSONObject(i).optString("connect");
                 if (!url.isEmpty()) {
                     HttpUtils.httpGetRequest(mActivity, url);

@@ -72,13 +72,13 @@ public class ImageFullScreenSliderActivity extends Activity {
     }
 
     @Override
-    public void onDestroy() {
-        // Hands the page on screen at teardown back under "lastSelectedImage".
+    public void finish() {
+        // Hands the page on screen when the slider closes back under "lastSelectedImage".
         int lastSelectedImage = mViewPager.getCurrentItem();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("lastSelectedImage", lastSelectedImage);
         setResult(Activity.RESULT_OK, returnIntent);
-        super.onDestroy();
+        super.finish();
     }
 
     /**

@@ -101,7 +101,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 				// of ACTIONBAR_TITLES.
 				actionBar.setTitle(getResources().getString(ACTIONBAR_TITLES[position]));
 				currentFragment = position;
-				// Only the place, category and order views of each list are toggled here, along
+				// The place, source, category and order views of the lists are toggled here, along
 				// with their separators.
 				if(currentFragment == 0){
 					mBargainsFilterbarPlace.setVisibility(View.VISIBLE);
@@ -109,6 +109,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 					mBargainsFilterbarCategory.setVisibility(View.VISIBLE);
 					mBargainsFilterbarSeparator2.setVisibility(View.VISIBLE);
 					mBargainsFilterbarOrder.setVisibility(View.VISIBLE);
+					mEShoppingsFilterbarSource.setVisibility(View.GONE);
 					mEShoppingsFilterbarCategory.setVisibility(View.GONE);
 					mEShoppingsFilterbarSeparator1.setVisibility(View.GONE);
 					mEShoppingsFilterbarOrder.setVisibility(View.GONE);
@@ -118,6 +119,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 					mBargainsFilterbarCategory.setVisibility(View.GONE);
 					mBargainsFilterbarSeparator2.setVisibility(View.GONE);
 					mBargainsFilterbarOrder.setVisibility(View.GONE);
+					mEShoppingsFilterbarSource.setVisibility(View.VISIBLE);
 					mEShoppingsFilterbarCategory.setVisibility(View.VISIBLE);
 					mEShoppingsFilterbarSeparator1.setVisibility(View.VISIBLE);
 					mEShoppingsFilterbarOrder.setVisibility(View.VISIBLE);
@@ -186,6 +188,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 			mBargainsFilterbarCategory.setVisibility(View.VISIBLE);
 			mBargainsFilterbarSeparator2.setVisibility(View.VISIBLE);
 			mBargainsFilterbarOrder.setVisibility(View.VISIBLE);
+			mEShoppingsFilterbarSource.setVisibility(View.GONE);
 			mEShoppingsFilterbarCategory.setVisibility(View.GONE);
 			mEShoppingsFilterbarSeparator1.setVisibility(View.GONE);
 			mEShoppingsFilterbarOrder.setVisibility(View.GONE);
@@ -195,6 +198,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 			mBargainsFilterbarCategory.setVisibility(View.GONE);
 			mBargainsFilterbarSeparator2.setVisibility(View.GONE);
 			mBargainsFilterbarOrder.setVisibility(View.GONE);
+			mEShoppingsFilterbarSource.setVisibility(View.VISIBLE);
 			mEShoppingsFilterbarCategory.setVisibility(View.VISIBLE);
 			mEShoppingsFilterbarSeparator1.setVisibility(View.VISIBLE);
 			mEShoppingsFilterbarOrder.setVisibility(View.VISIBLE);

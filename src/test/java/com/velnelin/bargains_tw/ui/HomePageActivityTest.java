@@ -116,8 +116,8 @@ public class HomePageActivityTest extends AppTestBase {
 
     @Test
     public void aFailedStepShowsTheErrorScreenAndReloadResumesFromIt() throws Exception {
-        // Without "commands" the remote-commands step fails with code 2.
-        api.setDataDir(dataWith("misc.json", "{\"version\":1}"));
+        // A command whose address answers 404 fails the remote-commands step with code 2.
+        api.setDataDir(dataWith("misc.json", "{\"commands\":[{\"connect\":\"{base}nowhere\"}],\"version\":1}"));
         HomePageActivity activity = startHome();
         Intent error = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(HomePageErrorActivity.class.getName(), error.getComponent().getClassName());

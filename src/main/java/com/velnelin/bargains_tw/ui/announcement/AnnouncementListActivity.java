@@ -150,6 +150,10 @@ public class AnnouncementListActivity extends ListActivity implements SwipeRefre
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loadAnnouncementItemsTask != null) {
+            loadAnnouncementItemsTask.cancel(true);
+        }
+        mProgressDialog.dismiss();
         if (mWSAdBanner != null) {
             mWSAdBanner.destroy();
         }
@@ -296,7 +300,7 @@ public class AnnouncementListActivity extends ListActivity implements SwipeRefre
             if (isFirstStart) {
                 setUpdating(getString(R.string.update_data));
             } else if (isRefresh == false) {
-                listView.addFooterView(loadingFooter);
+                listView.addFooterView(loadingFooter, null, false);
             }
         }
 

@@ -924,9 +924,13 @@ public class BargainFragment extends Fragment {
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									startActivity(new Intent(
-											Intent.ACTION_VIEW,
-											Uri.parse(linkUrl)));
+									try {
+										startActivity(new Intent(
+												Intent.ACTION_VIEW,
+												Uri.parse(linkUrl)));
+									} catch (ActivityNotFoundException e) {
+										Log.e(LOG_TAG, "No app opens " + linkUrl);
+									}
 								}
 							});
 
@@ -938,9 +942,13 @@ public class BargainFragment extends Fragment {
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									startActivity(new Intent(
-											Intent.ACTION_VIEW,
-											Uri.parse(linkUrl)));
+									try {
+										startActivity(new Intent(
+												Intent.ACTION_VIEW,
+												Uri.parse(linkUrl)));
+									} catch (ActivityNotFoundException e) {
+										Log.e(LOG_TAG, "No app opens " + linkUrl);
+									}
 								}
 							});
 
@@ -965,8 +973,8 @@ public class BargainFragment extends Fragment {
 			} else {
 				hasLink = false;
 				mLinksLayout.setVisibility(View.GONE);
-				mLinksDivideLineTop.setVisibility(View.VISIBLE);
-				mLinksDivideLineBottom.setVisibility(View.VISIBLE);
+				mLinksDivideLineTop.setVisibility(View.GONE);
+				mLinksDivideLineBottom.setVisibility(View.GONE);
 			}
 
 			// The "information & links" heading is hidden only when all three sections are empty.
@@ -1550,6 +1558,7 @@ public class BargainFragment extends Fragment {
 		// session passes through without action.
 		if (state.isOpened() && fbLoginDialog != null) {
 			fbLoginDialog.dismiss();
+			fbLoginDialog = null;
 			callFacebookFeedDialog();
 		}
 	}

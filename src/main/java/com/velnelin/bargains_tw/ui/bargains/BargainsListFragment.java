@@ -73,6 +73,8 @@ public class BargainsListFragment extends ListFragment implements
 	private LoadBargainItemTask loadBargainItemTask;
 
 	private boolean isLoading;
+	// A refresh asked for while the next page loads runs once that load has ended
+	private boolean isRefreshPending = false;
 	private boolean isFirstStart = true;
 	private boolean isRefresh = false;
 	private boolean isLoadFail = false;
@@ -268,6 +270,7 @@ public class BargainsListFragment extends ListFragment implements
 		if (loadBargainItemTask != null) {
 			loadBargainItemTask.cancel(true);
 		}
+		mProgressDialog.dismiss();
 
 		// Stop Google Analytics
 		EasyTracker mTracker = mAnalyticsUtils.getTracker();
@@ -343,6 +346,10 @@ public class BargainsListFragment extends ListFragment implements
 	}
 
 	public void refreshListFragment() {
+		if (isLoading) {
+			isRefreshPending = true;
+			return;
+		}
 		bargainsCategoryFilter = prefs.getString("bargainsCategoryFilter", "");
 		bargainsPlaceFilter = prefs.getString("bargainsPlaceFilter", "");
 		bargainsOrderBy = prefs.getString("bargainsOrderBy", "newest");
@@ -384,7 +391,7 @@ public class BargainsListFragment extends ListFragment implements
 			if (isFirstStart) {
 				setUpdating(getString(R.string.update_data));
 			} else if (!isRefresh) {
-				listView.addFooterView(loadingFooter);
+				listView.addFooterView(loadingFooter, null, false);
 			}
 		}
 
@@ -447,6 +454,10 @@ public class BargainsListFragment extends ListFragment implements
 					bargainsListLoadFail.setVisibility(View.VISIBLE);
 
 					bargainsListSwipeLayout.setEnabled(false);
+				}
+				if (isRefreshPending) {
+					isRefreshPending = false;
+					refreshListFragment();
 				}
 			}
 		}

@@ -245,7 +245,7 @@ public class BargainsSearchableActivity extends FragmentActivity implements
             // "123/Shoes" the bid is "123" and the title "Shoes"; for "123/A/B" the title is only
             // "A".
             String mBid = data.split("/")[0];
-            String mTitle = data.split("/")[1];
+            String mTitle = data.split("/", 2)[1];
             ArrayList<String> mBidList = new ArrayList<String>();
             ArrayList<String> mTitleList = new ArrayList<String>();
             mBidList.add(mBid);

@@ -175,6 +175,10 @@ public class ChangelogListActivity extends ListActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (loadChangelogItemsTask != null) {
+			loadChangelogItemsTask.cancel(true);
+		}
+		mProgressDialog.dismiss();
 		if (mWSAdBanner != null) {
 			mWSAdBanner.destroy();
 		}
@@ -339,7 +343,7 @@ public class ChangelogListActivity extends ListActivity implements
 				if (!isRefresh) {
 					// The footer is only shown for next-page loads; the first load and refreshes
 					// have their own indicators.
-					listView.addFooterView(loadingFooter);
+					listView.addFooterView(loadingFooter, null, false);
 				}
 			}
 		}

@@ -693,10 +693,14 @@ public class EShoppingFragment extends Fragment {
 								public void onClick(View v) {
 									// The arrow button and the whole row both open the same link
 									// URL.
-									startActivity(
-											new Intent(
-													android.content.Intent.ACTION_VIEW,
-													Uri.parse(linkUrl)));
+									try {
+										startActivity(
+												new Intent(
+														android.content.Intent.ACTION_VIEW,
+														Uri.parse(linkUrl)));
+									} catch (ActivityNotFoundException e) {
+										Log.e(LOG_TAG, "No app opens " + linkUrl);
+									}
 								}
 							});
 
@@ -707,10 +711,14 @@ public class EShoppingFragment extends Fragment {
 					eShoppingItemLinkLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							startActivity(
-									new Intent(
-											android.content.Intent.ACTION_VIEW,
-											Uri.parse(linkUrl)));
+							try {
+								startActivity(
+										new Intent(
+												android.content.Intent.ACTION_VIEW,
+												Uri.parse(linkUrl)));
+							} catch (ActivityNotFoundException e) {
+								Log.e(LOG_TAG, "No app opens " + linkUrl);
+							}
 						}
 					});
 					if (i > 0 && eShoppingItemLinkDivideLine != null)
@@ -1140,6 +1148,7 @@ public class EShoppingFragment extends Fragment {
 		// not opened for session changes it did not start.
 		if (state.isOpened() && fbLoginDialog != null) {
 			fbLoginDialog.dismiss();
+			fbLoginDialog = null;
 			callFacebookFeedDialog();
 		}
 	}

@@ -66,6 +66,8 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 	private boolean isRefresh = false;
 	private boolean isLoadFail = false;
 	private boolean isLoading;
+	// A refresh asked for while the next page loads runs once that load has ended
+	private boolean isRefreshPending = false;
 	private String searchQuery = null;
 	private boolean eShoppingItemsNoMoreData = false;	
 	private LoadEShoppingItemsTask loadEShoppingItemsTask;
@@ -229,6 +231,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 		if (loadEShoppingItemTask != null) {
 			loadEShoppingItemTask.cancel(true);
 		}
+		mProgressDialog.dismiss();
 		// Stops the analytics tracker for this activity when the fragment is destroyed.
 		EasyTracker mTracker = mAnalyticsUtils.getTracker();
 		if (mTracker != null) {
@@ -297,6 +300,10 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 	}	
 
 	public void refreshListFragment() {
+		if (isLoading) {
+			isRefreshPending = true;
+			return;
+		}
 		eShoppingsCategoryFilter = prefs.getString("eShoppingsCategoryFilter", "");
 		eShoppingsSourceFilter = prefs.getString("eShoppingsSourceFilter", "");
 		eShoppingsOrderBy = prefs.getString("eShoppingsOrderBy", "newest");
@@ -455,7 +462,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 			} else if (!isRefresh) {
 				// The footer is shown only for scroll paging. The first load uses the dialog and a
 				// refresh uses the swipe spinner.
-				listView.addFooterView(loadingFooter);
+				listView.addFooterView(loadingFooter, null, false);
 			}
 		}
 
@@ -518,6 +525,10 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 					emptyViewText.setVisibility(View.GONE);
 					eShoppingsListLoadFail.setVisibility(View.VISIBLE);
 					eShoppingsListSwipeLayout.setEnabled(false);					
+				}
+				if (isRefreshPending) {
+					isRefreshPending = false;
+					refreshListFragment();
 				}
 			}
 		}

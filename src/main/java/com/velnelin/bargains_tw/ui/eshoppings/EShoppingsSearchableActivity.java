@@ -267,7 +267,7 @@ public class EShoppingsSearchableActivity extends FragmentActivity implements
 			// title "Shoes". The data must contain at least one '/', and only the text between the
 			// first and second slash becomes the title.
 			String mEid = data.split("/")[0];
-			String mTitle = data.split("/")[1];
+			String mTitle = data.split("/", 2)[1];
 			ArrayList<String> mEidList = new ArrayList<String>();
 			ArrayList<String> mTitleList = new ArrayList<String>();
 			mEidList.add(mEid);

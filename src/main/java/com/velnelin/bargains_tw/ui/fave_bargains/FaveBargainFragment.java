@@ -843,9 +843,13 @@ public class FaveBargainFragment extends Fragment {
 					bargainItemLinkButton
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									startActivity(new Intent(
-											Intent.ACTION_VIEW,
-											Uri.parse(linkUrl)));
+									try {
+										startActivity(new Intent(
+												Intent.ACTION_VIEW,
+												Uri.parse(linkUrl)));
+									} catch (ActivityNotFoundException e) {
+										Log.e(LOG_TAG, "No app opens " + linkUrl);
+									}
 								}
 							});
 
@@ -859,9 +863,13 @@ public class FaveBargainFragment extends Fragment {
 					bargainItemLinkLayout
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									startActivity(new Intent(
-											Intent.ACTION_VIEW,
-											Uri.parse(linkUrl)));
+									try {
+										startActivity(new Intent(
+												Intent.ACTION_VIEW,
+												Uri.parse(linkUrl)));
+									} catch (ActivityNotFoundException e) {
+										Log.e(LOG_TAG, "No app opens " + linkUrl);
+									}
 								}
 							});
 
@@ -883,8 +891,8 @@ public class FaveBargainFragment extends Fragment {
 			} else {
 				hasLink = false;
 				mLinksLayout.setVisibility(View.GONE);
-				mLinksDivideLineTop.setVisibility(View.VISIBLE);
-				mLinksDivideLineBottom.setVisibility(View.VISIBLE);
+				mLinksDivideLineTop.setVisibility(View.GONE);
+				mLinksDivideLineBottom.setVisibility(View.GONE);
 			}
 
 			// The contact label appears only if at least one of the three sections has rows.
@@ -1435,6 +1443,7 @@ public class FaveBargainFragment extends Fragment {
 		if (state.isOpened()) {
 			if (fbLoginDialog != null) {
 				fbLoginDialog.dismiss();
+				fbLoginDialog = null;
 				callFacebookFeedDialog();
 			}
 		}

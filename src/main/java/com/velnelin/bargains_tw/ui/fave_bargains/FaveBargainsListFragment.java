@@ -343,8 +343,8 @@ public class FaveBargainsListFragment extends ListFragment implements LoaderMana
         int bidIndex = data.getColumnIndex("bid");
         int titleIndex = data.getColumnIndex("title");
         if (data.getCount() > 0) {
-            // Iteration starts from the cursor's current position, so this relies on the cursor
-            // still sitting before its first row.
+            // A loader may hand back a cursor that was read already, so start before its first row.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 mBidList.add(data.getString(bidIndex));
                 mTitleList.add(data.getString(titleIndex));

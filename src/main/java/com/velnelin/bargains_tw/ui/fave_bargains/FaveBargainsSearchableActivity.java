@@ -286,7 +286,7 @@ public class FaveBargainsSearchableActivity extends FragmentActivity implements 
 			// The data string must hold at least one "/". The first segment is the bid and the
 			// second is the title, and anything after a second "/" is dropped from the title.
 			String mBid = data.split("/")[0];
-			String mTitle = data.split("/")[1];
+			String mTitle = data.split("/", 2)[1];
 			
 			//Declare arraylists
 			ArrayList<String> mBidList = new ArrayList<String>();

@@ -564,8 +564,12 @@ public class FaveEShoppingFragment extends Fragment {
 							new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							startActivity(new Intent(Intent.ACTION_VIEW,
-									Uri.parse(linkUrl)));
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW,
+										Uri.parse(linkUrl)));
+							} catch (ActivityNotFoundException e) {
+								Log.e(LOG_TAG, "No app opens " + linkUrl);
+							}
 						}
 					});
 		
@@ -576,8 +580,12 @@ public class FaveEShoppingFragment extends Fragment {
 							new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							startActivity(new Intent(Intent.ACTION_VIEW,
-									Uri.parse(linkUrl)));
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW,
+										Uri.parse(linkUrl)));
+							} catch (ActivityNotFoundException e) {
+								Log.e(LOG_TAG, "No app opens " + linkUrl);
+							}
 						}
 					});
 			
@@ -1003,6 +1011,7 @@ public class FaveEShoppingFragment extends Fragment {
 		if (state.isOpened()) {
 			if (fbLoginDialog != null) {
 				fbLoginDialog.dismiss();
+				fbLoginDialog = null;
 				callFacebookFeedDialog();
 			}
 		}

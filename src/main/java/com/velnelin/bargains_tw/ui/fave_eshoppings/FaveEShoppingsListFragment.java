@@ -423,8 +423,9 @@ public class FaveEShoppingsListFragment extends ListFragment implements
         final int eidIndex = data.getColumnIndex("eid");
         final int titleIndex = data.getColumnIndex("title");
         if (data.getCount() > 0) {
-            // Starting from before the first row, moveToNext() reads each row once. An empty
-            // cursor leaves both lists empty.
+            // Starting from before the first row, moveToNext() reads each row once; a loader may
+            // hand back a cursor that was read already. An empty cursor leaves both lists empty.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 mEidList.add(data.getString(eidIndex));
                 mTitleList.add(data.getString(titleIndex));

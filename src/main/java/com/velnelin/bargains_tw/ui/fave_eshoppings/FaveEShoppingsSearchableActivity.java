@@ -258,7 +258,7 @@ public class FaveEShoppingsSearchableActivity extends FragmentActivity
       // Suggestion data is expected as "eid/title" and must contain a "/". For example,
       // "123/Shoes" gives eid "123" and title "Shoes".
       final String mEid = data.split("/")[0];
-      final String mTitle = data.split("/")[1];
+      final String mTitle = data.split("/", 2)[1];
       final ArrayList<String> mEidList = new ArrayList<String>();
       final ArrayList<String> mTitleList = new ArrayList<String>();
 

@@ -95,6 +95,12 @@ public class BargainsFilterTemplateFragment extends DialogFragment implements Ta
 		if(isFirstStart){
 			initFilter( mActivity );
 		}
+		// Without the place and category info there is nothing to choose from yet, so no dialog.
+		if(isFirstStart){
+			setShowsDialog(false);
+			dismiss();
+			return;
+		}
 		
 		// Load filter settings
 		

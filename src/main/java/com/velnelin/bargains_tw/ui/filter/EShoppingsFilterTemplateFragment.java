@@ -107,6 +107,12 @@ public class EShoppingsFilterTemplateFragment extends DialogFragment implements 
         // builds.
         if(isFirstStart)
             initFilter(mActivity);
+        // Without the source and category info there is nothing to choose from yet, so no dialog.
+        if(isFirstStart){
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
 
         // Selected orderBy from Preferences
         String orderBy = prefs.getString(sharedPreferencesOrderBy, "newest");

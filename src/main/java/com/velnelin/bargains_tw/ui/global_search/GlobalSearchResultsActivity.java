@@ -123,14 +123,15 @@ public class GlobalSearchResultsActivity extends FragmentActivity
 				currentFragment = position;
 
 				if (position == 0) {
-					// Only the bargains controls and the e-shoppings category and order controls
-					// are toggled here. The source label's visibility is never changed.
+					// The bargains controls and the e-shoppings source, category and order
+					// controls are toggled here.
 					mBargainsFilterbarPlace.setVisibility(View.VISIBLE);
 					mBargainsFilterbarSeparator1.setVisibility(View.VISIBLE);
 					mBargainsFilterbarCategory.setVisibility(View.VISIBLE);
 					mBargainsFilterbarSeparator2.setVisibility(View.VISIBLE);
 					mBargainsFilterbarOrder.setVisibility(View.VISIBLE);
 
+					mEShoppingsFilterbarSource.setVisibility(View.GONE);
 					mEShoppingsFilterbarCategory.setVisibility(View.GONE);
 					mEShoppingsFilterbarSeparator1.setVisibility(View.GONE);
 					mEShoppingsFilterbarOrder.setVisibility(View.GONE);
@@ -141,6 +142,7 @@ public class GlobalSearchResultsActivity extends FragmentActivity
 					mBargainsFilterbarSeparator2.setVisibility(View.GONE);
 					mBargainsFilterbarOrder.setVisibility(View.GONE);
 
+					mEShoppingsFilterbarSource.setVisibility(View.VISIBLE);
 					mEShoppingsFilterbarCategory.setVisibility(View.VISIBLE);
 					mEShoppingsFilterbarSeparator1.setVisibility(View.VISIBLE);
 					mEShoppingsFilterbarOrder.setVisibility(View.VISIBLE);
@@ -223,6 +225,7 @@ public class GlobalSearchResultsActivity extends FragmentActivity
 			mBargainsFilterbarSeparator2.setVisibility(View.VISIBLE);
 			mBargainsFilterbarOrder.setVisibility(View.VISIBLE);
 
+			mEShoppingsFilterbarSource.setVisibility(View.GONE);
 			mEShoppingsFilterbarCategory.setVisibility(View.GONE);
 			mEShoppingsFilterbarSeparator1.setVisibility(View.GONE);
 			mEShoppingsFilterbarOrder.setVisibility(View.GONE);
@@ -233,6 +236,7 @@ public class GlobalSearchResultsActivity extends FragmentActivity
 			mBargainsFilterbarSeparator2.setVisibility(View.GONE);
 			mBargainsFilterbarOrder.setVisibility(View.GONE);
 
+			mEShoppingsFilterbarSource.setVisibility(View.VISIBLE);
 			mEShoppingsFilterbarCategory.setVisibility(View.VISIBLE);
 			mEShoppingsFilterbarSeparator1.setVisibility(View.VISIBLE);
 			mEShoppingsFilterbarOrder.setVisibility(View.VISIBLE);

@@ -63,6 +63,8 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
     private boolean isFirstStart = true;
     private boolean isRefresh = false;
     private boolean isLoading;
+    // A refresh asked for while the next page loads runs once that load has ended
+    private boolean isRefreshPending = false;
     private boolean isLoadFail = false;
 
     // local data
@@ -228,6 +230,7 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
         // After cancel, AsyncTask calls onCancelled instead of onPostExecute.
         if (loadPopularSearchKeywordsTask != null)
             loadPopularSearchKeywordsTask.cancel(true);
+        mProgressDialog.dismiss();
 
         // End Google Analytics session
         EasyTracker mTracker = mAnalyticsUtils.getTracker();
@@ -266,6 +269,10 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
     }
 
     public void refreshListFragment() {
+        if (isLoading) {
+            isRefreshPending = true;
+            return;
+        }
         // check of it is load fail before swipe to refresh
         if (!isLoadFail) {
             isRefresh = true;
@@ -300,7 +307,7 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
             if (isFirstStart) {
                 setUpdating(getString(R.string.update_data));
             } else if (!isRefresh) {
-                listView.addFooterView(loadingFooter);
+                listView.addFooterView(loadingFooter, null, false);
             }
         }
 
@@ -373,6 +380,10 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
                     popularSearchLoadFail.setVisibility(View.VISIBLE);
 
                     popularSearchSwipeLayout.setEnabled(false);
+                }
+                if (isRefreshPending) {
+                    isRefreshPending = false;
+                    refreshListFragment();
                 }
             }
         }

@@ -21,6 +21,8 @@ import com.velnelin.bargains_tw.AppTestBase;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.io.bargains.FaveBargainsProvider;
 import com.velnelin.bargains_tw.misc.BargainItem;
+import com.velnelin.bargains_tw.misc.BargainPlaces;
+import com.velnelin.bargains_tw.misc.EShoppingSources;
 import com.velnelin.bargains_tw.ui.HomePageActivity;
 import com.velnelin.bargains_tw.ui.MainActivity;
 
@@ -77,9 +79,14 @@ public class BargainsTest extends AppTestBase {
         assertEquals("高雄", ((TextView) row.findViewById(R.id.bargains_item_place)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.bargains_item_countdown)).getText().toString().startsWith("未開始"));
 
+        api.requests.clear();
+        assertTrue(!loadingFooterTakesTaps(listView(main), 4));
+        fragment(main).onRefresh(); // while the next page loads: the refresh follows that load
+        waitFor(() -> requests("/bargains/items").size() == 2 && list(main).size() == 5);
+        assertEquals(List.of("/bargains/items?page=2&categories=&places=&order=newest",
+                "/bargains/items?page=1&categories=&places=&order=newest"), requests("/bargains/items"));
         listView(main).setSelection(4);
         waitFor(() -> list(main).size() == 7);
-        assertTrue(requested("/bargains/items?page=2&categories=&places=&order=newest"));
 
         api.setDataDir(dataWith("bargains.json", "not json"));
         fragment(main).onRefresh();
@@ -118,6 +125,20 @@ public class BargainsTest extends AppTestBase {
         assertEquals("台北", place.getText().toString());
         assertEquals(main.getResources().getColor(R.color.Yellow), place.getCurrentTextColor());
         assertEquals(List.of("b4", "b1", "b6"), ids(main));
+    }
+
+    @Test
+    public void theFiltersOpenNothingBeforeTheirListsHaveLoaded() throws Exception {
+        BargainPlaces.info.clear();
+        EShoppingSources.info.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("SelectedFragment", 0)).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        waitFor(() -> true);
+        assertEquals(null, main.getFragmentManager().findFragmentByTag("BargainsFilterFragment"));
+        assertEquals(null, main.getFragmentManager().findFragmentByTag("EShoppingsFilterFragment"));
     }
 
     @Test
@@ -231,6 +252,10 @@ public class BargainsTest extends AppTestBase {
         assertTrue(feed instanceof com.facebook.widget.WebDialog);
         postToFeed(feed);
         assertEquals("已成功分享至 Facebook", ShadowToast.getTextOfLatestToast());
+        // the session reporting opened again later opens no feed dialog by itself
+        com.facebook.Session.getActiveSession().open();
+        waitFor(() -> true);
+        assertTrue(ShadowAlertDialog.getLatestDialog() == feed);
     }
 
     @Test
@@ -254,6 +279,9 @@ public class BargainsTest extends AppTestBase {
         assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().startsWith("geo:0,0?q="));
         ((LinearLayout) page.findViewById(R.id.bargain_item_links_layout)).getChildAt(0).performClick();
         assertEquals("http://www.bargains.example/events/b7", shadowOf(detail).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // now no app opens the link
+        ((LinearLayout) page.findViewById(R.id.bargain_item_links_layout)).getChildAt(0).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         android.support.v4.view.ViewPager images =
                 (android.support.v4.view.ViewPager) page.findViewById(R.id.bargain_item_image_viewpager);
@@ -263,5 +291,8 @@ public class BargainsTest extends AppTestBase {
                 (com.velnelin.bargains_tw.ui.ExtendedViewPager) fullScreen.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(pager.getChildAt(0) instanceof com.velnelin.bargains_tw.ui.TouchImageView);
+        pager.setCurrentItem(1);
+        fullScreen.finish(); // as the back key does, above the detail screen
+        assertEquals(1, shadowOf(fullScreen).getResultIntent().getIntExtra("lastSelectedImage", 0));
     }
 }

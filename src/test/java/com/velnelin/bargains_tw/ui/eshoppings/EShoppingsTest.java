@@ -80,9 +80,14 @@ public class EShoppingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, alwaysOnSale.findViewById(R.id.eshoppings_item_on_sale).getVisibility());
         assertEquals(View.INVISIBLE, alwaysOnSale.findViewById(R.id.eshoppings_item_end).getVisibility());
 
+        api.requests.clear();
+        assertTrue(!loadingFooterTakesTaps(listView(main), 4));
+        fragment(main).onRefresh(); // while the next page loads: the refresh follows that load
+        waitFor(() -> requests("/eshoppings/items").size() == 2 && list(main).size() == 5);
+        assertEquals(List.of("/eshoppings/items?page=2&categories=&sources=&order=newest",
+                "/eshoppings/items?page=1&categories=&sources=&order=newest"), requests("/eshoppings/items"));
         listView(main).setSelection(4);
         waitFor(() -> list(main).size() == 6);
-        assertTrue(requested("/eshoppings/items?page=2&categories=&sources=&order=newest"));
 
         api.setDataDir(dataWith("eshoppings.json", "{"));
         fragment(main).onRefresh();
@@ -96,6 +101,8 @@ public class EShoppingsTest extends AppTestBase {
     @Test
     public void filterDialogSavesTheChoiceAndReloadsTheMatchingDeals() throws Exception {
         MainActivity main = openList();
+        View source = main.findViewById(R.id.eshoppings_filterbar_source);
+        assertEquals(View.VISIBLE, source.getVisibility());
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         waitFor(() -> true);
@@ -117,6 +124,8 @@ public class EShoppingsTest extends AppTestBase {
         TextView category = (TextView) main.findViewById(R.id.eshoppings_filterbar_category);
         assertEquals("家電", category.getText().toString());
         assertEquals(main.getResources().getColor(R.color.Yellow), category.getCurrentTextColor());
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        assertEquals(View.GONE, source.getVisibility());
     }
 
     @Test

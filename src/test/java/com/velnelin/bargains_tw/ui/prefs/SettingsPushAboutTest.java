@@ -28,7 +28,9 @@ import com.velnelin.bargains_tw.ui.changelog.ChangelogListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotification;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +138,11 @@ public class SettingsPushAboutTest extends AppTestBase {
 
     @Test
     public void announcementsArePagedNewestFirstAndReloadAfterAFailure() throws Exception {
+        // closed while its first page is still loading, the screen leaves no progress dialog behind
+        ShadowPausedAsyncTask.overrideExecutor(work -> { });
+        Robolectric.buildActivity(AnnouncementListActivity.class).setup().pause().stop().destroy();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
         AnnouncementListActivity activity = Robolectric.buildActivity(AnnouncementListActivity.class).setup().get();
         ListView list = activity.getListView();
         // The first page fits on the screen, so reaching its end loads the next one at once.

@@ -192,6 +192,7 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h320dp") // the first page fills the screen
     public void popularKeywordsArePagedAndTappingOneSearchesIt() throws Exception {
         GlobalSearchableActivity activity = open(GlobalSearchableActivity.class, new Intent());
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -199,8 +200,13 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> popular.getListView().getAdapter() != null && popular.getListView().getAdapter().getCount() >= 5);
         assertEquals("冬季", popular.getListView().getAdapter().getItem(0));
         ListView list = popular.getListView();
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> requested("/search/keywords?page=2"));
+        api.requests.clear();
+        assertTrue(!loadingFooterTakesTaps(list, list.getCount() - 1));
+        popular.onRefresh(); // while the next page loads: the refresh follows that load
+        waitFor(() -> requests("/search/keywords").size() >= 2 && list.getCount() >= 5);
+        assertEquals(List.of("/search/keywords?page=2", "/search/keywords?page=1"),
+                requests("/search/keywords").subList(0, 2));
+        assertEquals("冬季", list.getAdapter().getItem(0));
 
         waitFor(() -> list.getChildCount() > 0);
         list.performItemClick(list.getChildAt(0), 0, 0);
