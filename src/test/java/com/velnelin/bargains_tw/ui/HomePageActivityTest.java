@@ -190,7 +190,7 @@ public class HomePageActivityTest extends AppTestBase {
     public void registersForPushAtStartAndAfterAnHourAway() throws Exception {
         api.registrationIds.clear();
         ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
-        waitFor(() -> api.registrationIds.size() == 1);
+        waitFor(() -> api.registrationIds.size() == 1 && startUpDone(home.get()));
         String id = api.registrationIds.get(0);
         assertTrue(id.startsWith("APA91-"));
 
