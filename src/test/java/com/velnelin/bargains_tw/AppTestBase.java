@@ -198,14 +198,7 @@ public abstract class AppTestBase {
     }
 
     protected static boolean requested(String prefix) {
-        synchronized (api.requests) {
-            for (String r : api.requests) {
-                if (r.startsWith(prefix)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return !requests(prefix).isEmpty();
     }
 
     /** The texts of the visible TextViews under the view, in layout order. */

@@ -1,9 +1,12 @@
 package com.velnelin.bargains_tw.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -332,4 +335,14 @@ public class UIUtils {
         return dp;
     }
 
+    /**
+     * Opens the link in whichever app views it; when no app can, the tap is only logged.
+     */
+    public static void openLink(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.e(LOG_TAG, "No app opens " + url);
+        }
+    }
 }

@@ -924,13 +924,7 @@ public class BargainFragment extends Fragment {
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									try {
-										startActivity(new Intent(
-												Intent.ACTION_VIEW,
-												Uri.parse(linkUrl)));
-									} catch (ActivityNotFoundException e) {
-										Log.e(LOG_TAG, "No app opens " + linkUrl);
-									}
+									UIUtils.openLink(getActivity(), linkUrl);
 								}
 							});
 
@@ -942,13 +936,7 @@ public class BargainFragment extends Fragment {
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									try {
-										startActivity(new Intent(
-												Intent.ACTION_VIEW,
-												Uri.parse(linkUrl)));
-									} catch (ActivityNotFoundException e) {
-										Log.e(LOG_TAG, "No app opens " + linkUrl);
-									}
+									UIUtils.openLink(getActivity(), linkUrl);
 								}
 							});
 

@@ -693,14 +693,7 @@ public class EShoppingFragment extends Fragment {
 								public void onClick(View v) {
 									// The arrow button and the whole row both open the same link
 									// URL.
-									try {
-										startActivity(
-												new Intent(
-														android.content.Intent.ACTION_VIEW,
-														Uri.parse(linkUrl)));
-									} catch (ActivityNotFoundException e) {
-										Log.e(LOG_TAG, "No app opens " + linkUrl);
-									}
+									UIUtils.openLink(getActivity(), linkUrl);
 								}
 							});
 
@@ -711,14 +704,7 @@ public class EShoppingFragment extends Fragment {
 					eShoppingItemLinkLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							try {
-								startActivity(
-										new Intent(
-												android.content.Intent.ACTION_VIEW,
-												Uri.parse(linkUrl)));
-							} catch (ActivityNotFoundException e) {
-								Log.e(LOG_TAG, "No app opens " + linkUrl);
-							}
+							UIUtils.openLink(getActivity(), linkUrl);
 						}
 					});
 					if (i > 0 && eShoppingItemLinkDivideLine != null)

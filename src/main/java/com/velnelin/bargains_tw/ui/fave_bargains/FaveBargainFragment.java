@@ -843,13 +843,7 @@ public class FaveBargainFragment extends Fragment {
 					bargainItemLinkButton
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									try {
-										startActivity(new Intent(
-												Intent.ACTION_VIEW,
-												Uri.parse(linkUrl)));
-									} catch (ActivityNotFoundException e) {
-										Log.e(LOG_TAG, "No app opens " + linkUrl);
-									}
+									UIUtils.openLink(getActivity(), linkUrl);
 								}
 							});
 
@@ -863,13 +857,7 @@ public class FaveBargainFragment extends Fragment {
 					bargainItemLinkLayout
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									try {
-										startActivity(new Intent(
-												Intent.ACTION_VIEW,
-												Uri.parse(linkUrl)));
-									} catch (ActivityNotFoundException e) {
-										Log.e(LOG_TAG, "No app opens " + linkUrl);
-									}
+									UIUtils.openLink(getActivity(), linkUrl);
 								}
 							});
 

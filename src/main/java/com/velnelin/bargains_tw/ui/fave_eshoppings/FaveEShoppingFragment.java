@@ -564,12 +564,7 @@ public class FaveEShoppingFragment extends Fragment {
 							new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							try {
-								startActivity(new Intent(Intent.ACTION_VIEW,
-										Uri.parse(linkUrl)));
-							} catch (ActivityNotFoundException e) {
-								Log.e(LOG_TAG, "No app opens " + linkUrl);
-							}
+							UIUtils.openLink(getActivity(), linkUrl);
 						}
 					});
 		
@@ -580,12 +575,7 @@ public class FaveEShoppingFragment extends Fragment {
 							new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							try {
-								startActivity(new Intent(Intent.ACTION_VIEW,
-										Uri.parse(linkUrl)));
-							} catch (ActivityNotFoundException e) {
-								Log.e(LOG_TAG, "No app opens " + linkUrl);
-							}
+							UIUtils.openLink(getActivity(), linkUrl);
 						}
 					});
 			
