@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class GlobalSearchItem {
     //Tag
 	@SuppressWarnings("unused")
-	private static final String LOG_TAG = BargainItem.class.getSimpleName();
+	private static final String LOG_TAG = GlobalSearchItem.class.getSimpleName();
 
     /**
      * type decides which countdown applies. The other fields join the bargain and e-shopping

@@ -18,10 +18,8 @@ public class DockButtonsUtils {
 	 * not listed opens HomePageActivity.
 	 */
 	public static void registerButtonOnClickListener(
-			Context context, Button btn) {
+			final Context context, Button btn) {
         final Intent buttonIntent;
-		// A final copy lets the anonymous listener below capture the context.
-		final Context mContext = context;
 
 		switch (btn.getId())
 		{
@@ -49,7 +47,7 @@ public class DockButtonsUtils {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mContext.startActivity(buttonIntent);
+				context.startActivity(buttonIntent);
 			}
 		});
 	}

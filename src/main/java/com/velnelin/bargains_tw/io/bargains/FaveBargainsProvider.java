@@ -557,7 +557,7 @@ public class FaveBargainsProvider extends ContentProvider {
 
 			Cursor queryCursor = db.rawQuery(queryText, new String[] { bid });
 
-			int itemBid = queryCursor.getColumnIndex("bid");
+			int bidIndex = queryCursor.getColumnIndex("bid");
 
 			try {
 				// The bid is re-read from the cursor row. All seven tables are cleared for that
@@ -567,31 +567,31 @@ public class FaveBargainsProvider extends ContentProvider {
 					db.delete(DB_TABLE_BARGAINS_ITEMS, // The table
 														// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_IMAGES, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_PLACES, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_CATEGORIES,
 							// The table name.
 							where, new String[] { queryCursor
-									.getString(itemBid) }); // WHERE clause
+									.getString(bidIndex) }); // WHERE clause
 					db.delete(DB_TABLE_BARGAINS_ITEM_PHONES, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_ADDRESSES,
 							// The table name.
 							where, new String[] { queryCursor
-									.getString(itemBid) }); // WHERE clause
+									.getString(bidIndex) }); // WHERE clause
 					db.delete(DB_TABLE_BARGAINS_ITEM_LINKS, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 				}
 			} finally {
 				// close cursor
@@ -612,7 +612,7 @@ public class FaveBargainsProvider extends ContentProvider {
 
 			queryCursor = db.rawQuery(queryText, null);
 
-			itemBid = queryCursor.getColumnIndex("bid");
+			bidIndex = queryCursor.getColumnIndex("bid");
 
 			try {
 				while (queryCursor.moveToNext()) {
@@ -620,31 +620,31 @@ public class FaveBargainsProvider extends ContentProvider {
 					db.delete(DB_TABLE_BARGAINS_ITEMS, // The table
 														// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_IMAGES, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_PLACES, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_CATEGORIES,
 							// The table name.
 							where, new String[] { queryCursor
-									.getString(itemBid) }); // WHERE clause
+									.getString(bidIndex) }); // WHERE clause
 					db.delete(DB_TABLE_BARGAINS_ITEM_PHONES, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 					db.delete(DB_TABLE_BARGAINS_ITEM_ADDRESSES,
 							// The table name.
 							where, new String[] { queryCursor
-									.getString(itemBid) }); // WHERE clause
+									.getString(bidIndex) }); // WHERE clause
 					db.delete(DB_TABLE_BARGAINS_ITEM_LINKS, // The table
 																// name.
 							where, // WHERE clause
-							new String[] { queryCursor.getString(itemBid) });
+							new String[] { queryCursor.getString(bidIndex) });
 				}
 			} finally {
 				// close cursor
@@ -714,14 +714,14 @@ public class FaveBargainsProvider extends ContentProvider {
 			break;
 
 		case ITEM_IMAGES:
-			String itemBid = uri.getLastPathSegment();
+			bid = uri.getLastPathSegment();
 
-			String where2 = "bid = ?";
+			where = "bid = ?";
 
 			c = db.query(DB_TABLE_BARGAINS_ITEM_IMAGES, // The table name to compile
 														// the query.
 					null, // All columns under column info table
-					where2, new String[] { itemBid }, null, // don't group the
+					where, new String[] { bid }, null, // don't group the
 															// rows
 					null, // don't filter by row groups
 					null // The sort order
@@ -994,11 +994,11 @@ public class FaveBargainsProvider extends ContentProvider {
 		Cursor queryCursor = db.rawQuery(queryText + " WHERE " + where,
 				new String[] { itemBid });
 
-		int itemUrl = queryCursor.getColumnIndex("url");
+		int urlIndex = queryCursor.getColumnIndex("url");
 
 		try {
 			if (queryCursor.moveToNext()) {
-				return queryCursor.getString(itemUrl);
+				return queryCursor.getString(urlIndex);
 			} else {
 				return "";
 			}
@@ -1016,12 +1016,12 @@ public class FaveBargainsProvider extends ContentProvider {
 				+ " as bp ON p.alias == bp.palias WHERE bp.bid = ?";
 
 		Cursor queryCursor = db.rawQuery(queryText, new String[] { itemBid });
-		int placeTitle = queryCursor.getColumnIndex("title");
+		int titleIndex = queryCursor.getColumnIndex("title");
 
 		ArrayList<String> result = new ArrayList<String>();
 		try {
 			while (queryCursor.moveToNext()) {
-				result.add(queryCursor.getString(placeTitle));
+				result.add(queryCursor.getString(titleIndex));
 			}
 
 		} finally {
@@ -1041,12 +1041,12 @@ public class FaveBargainsProvider extends ContentProvider {
 				+ " as bc ON c.alias == bc.calias WHERE bc.bid = ?";
 
 		Cursor queryCursor = db.rawQuery(queryText, new String[] { itemBid });
-		int categoryTitle = queryCursor.getColumnIndex("title");
+		int titleIndex = queryCursor.getColumnIndex("title");
 
 		ArrayList<String> result = new ArrayList<String>();
 		try {
 			while (queryCursor.moveToNext()) {
-				result.add(queryCursor.getString(categoryTitle));
+				result.add(queryCursor.getString(titleIndex));
 			}
 		} finally {
 			queryCursor.close();
@@ -1163,19 +1163,19 @@ public class FaveBargainsProvider extends ContentProvider {
 		@Override
 		public long getLong(int columnIndex) {
 			// column indexes in the underlying cursor
-			int dateStart = mCursor.getColumnIndex("date_start");
-			int dateEnd = mCursor.getColumnIndex("date_end");
+			int dateStartIndex = mCursor.getColumnIndex("date_start");
+			int dateEndIndex = mCursor.getColumnIndex("date_end");
 
 			long result = 0;
 			// Only positions 4 and 5 give a value; every other index returns 0. The switch numbers
 			// must stay in step with the positions of date_start and date_end in COLUMN_NAMES.
 			switch (columnIndex) {
 			case 4: // "date_start"
-				result = mCursor.getLong(dateStart);
+				result = mCursor.getLong(dateStartIndex);
 				break;
 
 			case 5: // "date_end"
-				result = mCursor.getLong(dateEnd);
+				result = mCursor.getLong(dateEndIndex);
 				break;
 
 			default:
@@ -1198,11 +1198,11 @@ public class FaveBargainsProvider extends ContentProvider {
 		@Override
 		public String getString(int columnIndex) {
 			// column indexes in the underlying cursor
-			int bid = mCursor.getColumnIndex("bid");
-			int title = mCursor.getColumnIndex("title");
-			int dateStart = mCursor.getColumnIndex("date_start");
-			int dateEnd = mCursor.getColumnIndex("date_end");
-			int pageviews = mCursor.getColumnIndex("pageviews");
+			int bidIndex = mCursor.getColumnIndex("bid");
+			int titleIndex = mCursor.getColumnIndex("title");
+			int dateStartIndex = mCursor.getColumnIndex("date_start");
+			int dateEndIndex = mCursor.getColumnIndex("date_end");
+			int pageviewsIndex = mCursor.getColumnIndex("pageviews");
 
 			String result = "";
 			// Indexes 1, 7 and 8 each run one more query per call, for every row and every read.
@@ -1210,49 +1210,49 @@ public class FaveBargainsProvider extends ContentProvider {
 			// outside 0 to 9 yields "".
 			switch (columnIndex) {
 			case 0:
-				result = mCursor.getString(bid);
+				result = mCursor.getString(bidIndex);
 				break;
 
 			case 1:
-				result = getItemImageUrl(mCursor.getString(bid));
+				result = getItemImageUrl(mCursor.getString(bidIndex));
 				break;
 
 			case 2:
 				result = FaveBargainsProvider.this.getContext().getString(
 						R.string.pageviews)
-						+ mCursor.getString(pageviews);
+						+ mCursor.getString(pageviewsIndex);
 				break;
 
 			// Column 3 reads the raw title, while column 2 prefixes the pageviews value with a
 			// localized label resource.
 			case 3:
-				result = mCursor.getString(title);
+				result = mCursor.getString(titleIndex);
 				break;
 
 			case 4:
 				result = UIUtils
-						.getDateString(mCursor.getLong(dateStart));
+						.getDateString(mCursor.getLong(dateStartIndex));
 				break;
 
 			case 5:
 				result = UIUtils
-						.getDateString(mCursor.getLong(dateEnd));
+						.getDateString(mCursor.getLong(dateEndIndex));
 				break;
 
 			// The countdown is computed from both raw date columns, so it changes with the current
 			// time on each read.
 			case 6:
 				result = UIUtils.getBargainsDateCountdown(
-						mCursor.getLong(dateStart),
-						mCursor.getLong(dateEnd));
+						mCursor.getLong(dateStartIndex),
+						mCursor.getLong(dateEndIndex));
 				break;
 
 			case 7:
-				result = getItemCategories(mCursor.getString(bid));
+				result = getItemCategories(mCursor.getString(bidIndex));
 				break;
 
 			case 8:
-				result = getItemPlaces(mCursor.getString(bid));
+				result = getItemPlaces(mCursor.getString(bidIndex));
 				break;
 
 			case 9:

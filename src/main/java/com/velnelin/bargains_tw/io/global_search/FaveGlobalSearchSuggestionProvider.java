@@ -98,18 +98,18 @@ public class FaveGlobalSearchSuggestionProvider extends ContentProvider {
           	  bargainsBuilder.setStrict(true);
                 
                 Cursor c = bargainsBuilder.query(bdb, null, selection, new String[] { "%" + selectionArgs[0] + "%" }, null, null, null);
-                int iBid = c.getColumnIndex("bid");
-                int iTitle = c.getColumnIndex("title");
-                int iDS = c.getColumnIndex("date_start");
-                int iDE = c.getColumnIndex("date_end");
+                int bidIndex = c.getColumnIndex("bid");
+                int titleIndex = c.getColumnIndex("title");
+                int dateStartIndex = c.getColumnIndex("date_start");
+                int dateEndIndex = c.getColumnIndex("date_end");
           	  try {
                       while (c.moveToNext()) {
                     	  // Add search row
                     	  resultCursor.addRow(new Object[] { 
                     			  	            j, 
-                    			  	            c.getString(iTitle), 
-                    			  	            getContext().getString(R.string.bargains) + "/" + UIUtils.getBargainsDateCountdown(c.getLong(iDS), c.getLong(iDE)) + "/" + getBargainItemPlaces(c.getString(iBid)),
-                    			  	            c.getString(iBid) + "/bargain/" + c.getString(iTitle)
+                    			  	            c.getString(titleIndex), 
+                    			  	            getContext().getString(R.string.bargains) + "/" + UIUtils.getBargainsDateCountdown(c.getLong(dateStartIndex), c.getLong(dateEndIndex)) + "/" + getBargainItemPlaces(c.getString(bidIndex)),
+                    			  	            c.getString(bidIndex) + "/bargain/" + c.getString(titleIndex)
                     			  	            });
                     	  j++;
                       }
@@ -124,18 +124,18 @@ public class FaveGlobalSearchSuggestionProvider extends ContentProvider {
           	  eshoppingsBuilder.setStrict(true);
                 
                 c = eshoppingsBuilder.query(edb, null, selection, new String[] { "%" + selectionArgs[0] + "%" }, null, null, null);
-                int iEid = c.getColumnIndex("eid");
-                iTitle = c.getColumnIndex("title");
-                iDS = c.getColumnIndex("date_start");
-                iDE = c.getColumnIndex("date_end");
+                int eidIndex = c.getColumnIndex("eid");
+                titleIndex = c.getColumnIndex("title");
+                dateStartIndex = c.getColumnIndex("date_start");
+                dateEndIndex = c.getColumnIndex("date_end");
           	  try {
                       while (c.moveToNext()) {
                     	  // Add search row
                     	  resultCursor.addRow(new Object[] { 
                     			  					j, 
-                    			  					c.getString(iTitle), 
-                    			  					getContext().getString(R.string.eshoppings) + "/" + UIUtils.getEShoppingsDateCountdown(c.getLong(iDS), c.getLong(iDE)),
-                    			  					c.getString(iEid) + "/eshopping/" + c.getString(iTitle)
+                    			  					c.getString(titleIndex), 
+                    			  					getContext().getString(R.string.eshoppings) + "/" + UIUtils.getEShoppingsDateCountdown(c.getLong(dateStartIndex), c.getLong(dateEndIndex)),
+                    			  					c.getString(eidIndex) + "/eshopping/" + c.getString(titleIndex)
                     			                });
                     	  j++;
                       }
@@ -169,11 +169,11 @@ public class FaveGlobalSearchSuggestionProvider extends ContentProvider {
                         + " == bp.palias"
                         + " WHERE bp.bid = ?",
                         new String[] { bid });
-        final int iT = c.getColumnIndex("title");
+        final int titleIndex = c.getColumnIndex("title");
         ArrayList<String> result = new ArrayList<String>();
         try {
             while (c.moveToNext()) {
-            	result.add(c.getString(iT));
+            	result.add(c.getString(titleIndex));
             }
         } finally {
             c.close();
