@@ -39,6 +39,7 @@ import com.velnelin.bargains_tw.ui.filter.FaveBargainsFilterFragment;
 import com.velnelin.bargains_tw.ui.filter.FaveEShoppingsFilterFragment;
 import com.velnelin.bargains_tw.ui.global_search.FaveGlobalSearchableActivity;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -235,8 +236,8 @@ public class FaveActivity extends FragmentActivity implements
 		Button mAboutButton = (Button) mDock.findViewById(R.id.about_button);
 		
 		//change dock button (current page) appearance
-		Drawable topFave = (Drawable) getResources().getDrawable(R.drawable.file_b82904);
-		mFavButton.setCompoundDrawablesWithIntrinsicBounds(null, topFave, null, null);
+		Drawable drawableTop = getResources().getDrawable(R.drawable.file_b82904);
+		mFavButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableTop, null, null);
 		mFavButton.setTextColor(getResources().getColor(R.color.FerrariRed));	
 		
 		//register onclick listeners
@@ -276,7 +277,7 @@ public class FaveActivity extends FragmentActivity implements
 		// Stored as milliseconds since the epoch for onRestart to compare against. apply updates
 		// the in-memory preferences at once and writes to disk in the background, so onRestart
 		// sees the value.
-		editor.putLong("activity_left_at", date.getTime());
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, date.getTime());
 		editor.apply();
     }
     
@@ -286,7 +287,7 @@ public class FaveActivity extends FragmentActivity implements
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaults to the current time when no stop was recorded, so the difference is about zero
 		// and no registration happens.
-		long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+		long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		Date date = new Date();
 		// re-register GCM after more than an hour in the background
 		if( (date.getTime() - leftAt) > 3600000L ){

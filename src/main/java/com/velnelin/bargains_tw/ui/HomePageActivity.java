@@ -214,8 +214,8 @@ public class HomePageActivity extends FragmentActivity {
         Button mPreferenceButton = (Button) mDock.findViewById(R.id.preference_button);
         Button mAboutButton = (Button) mDock.findViewById(R.id.about_button);
 
-        Drawable DockImg = getResources().getDrawable(R.drawable.home_b82904);
-        mHomepageButton.setCompoundDrawablesWithIntrinsicBounds(null, DockImg, null, null);
+        Drawable drawableTop = getResources().getDrawable(R.drawable.home_b82904);
+        mHomepageButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableTop, null, null);
         mHomepageButton.setTextColor(getResources().getColor(R.color.FerrariRed));
 
         // Register button onclick intents
@@ -254,7 +254,7 @@ public class HomePageActivity extends FragmentActivity {
         // Store the exit timestamp
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("activity_left_at", (new Date()).getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
         editor.apply();
     }
 
@@ -267,7 +267,7 @@ public class HomePageActivity extends FragmentActivity {
 
         // Retrieve the exit timestamp
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        long leftAt = prefs.getLong("activity_left_at", (new Date()).getTime());
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
 
         // Check if the user returns to the app after a threshold amount of time
         Date now = new Date();
@@ -283,40 +283,40 @@ public class HomePageActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1) {
+        if (requestCode == Configs.BACKGROUND_TASK_ERROR) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
-                backgroundTask = new BackgroundTask(this, 1);
+                backgroundTask = new BackgroundTask(this, Configs.BACKGROUND_TASK_ERROR);
                 backgroundTask.execute();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Configs.REMOTE_COMMANDS_ERROR) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
-                backgroundTask = new BackgroundTask(this, 2);
+                backgroundTask = new BackgroundTask(this, Configs.REMOTE_COMMANDS_ERROR);
                 backgroundTask.execute();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == Configs.ANNOUNCEMENT_ERROR) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
-                backgroundTask = new BackgroundTask(this, 3);
+                backgroundTask = new BackgroundTask(this, Configs.ANNOUNCEMENT_ERROR);
                 backgroundTask.execute();
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == Configs.CHANGELOG_ERROR) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
-                backgroundTask = new BackgroundTask(this, 4);
+                backgroundTask = new BackgroundTask(this, Configs.CHANGELOG_ERROR);
                 backgroundTask.execute();
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Configs.HOMEPAGE_CAROUSEL_AD_ERROR) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
-                backgroundTask = new BackgroundTask(this, 5);
+                backgroundTask = new BackgroundTask(this, Configs.HOMEPAGE_CAROUSEL_AD_ERROR);
                 backgroundTask.execute();
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Configs.FILTER_INFO_ERROR) {
             if (resultCode == RESULT_OK) {
                 setUpdating(true);
-                backgroundTask = new BackgroundTask(this, 6);
+                backgroundTask = new BackgroundTask(this, Configs.FILTER_INFO_ERROR);
                 backgroundTask.execute();
             }
         }
@@ -515,9 +515,9 @@ public class HomePageActivity extends FragmentActivity {
     private void checkNewVersion(int version) {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            int _version = packageInfo.versionCode;
+            int installedVersion = packageInfo.versionCode;
 
-            if (_version < version) {
+            if (installedVersion < version) {
                 new AlertDialog.Builder(mActivity)
                         .setTitle(getString(R.string.update_notice))
                         .setMessage(getString(R.string.new_version_msg))
@@ -786,7 +786,7 @@ public class HomePageActivity extends FragmentActivity {
 
         public BackgroundTask(Activity activity) {
             this.mActivity = activity;
-            this.lastErrorCode = 0;
+            this.lastErrorCode = Configs.NO_ERROR;
         }
 
         public BackgroundTask(Activity activity, int code) {
@@ -809,46 +809,46 @@ public class HomePageActivity extends FragmentActivity {
                 lastChangelogId = json.optString("last_changelog");
 
                 // Remote commands
-                if (lastErrorCode <= 2) {
+                if (lastErrorCode <= Configs.REMOTE_COMMANDS_ERROR) {
                     result = executeRemoteCommands(commands);
                     if (!result) {
-                        errorCode = 2;
+                        errorCode = Configs.REMOTE_COMMANDS_ERROR;
                         return false;
                     }
                 }
 
                 // Check latest announcement
-                if (lastErrorCode <= 3) {
+                if (lastErrorCode <= Configs.ANNOUNCEMENT_ERROR) {
                     result = checkLatestAnnouncement(lastAnnouncementId);
                     if (!result) {
-                        errorCode = 3;
+                        errorCode = Configs.ANNOUNCEMENT_ERROR;
                         return false;
                     }
                 }
 
                 // Check latest changelog
-                if (lastErrorCode <= 4) {
+                if (lastErrorCode <= Configs.CHANGELOG_ERROR) {
                     result = checkLatestChangelog(lastChangelogId);
                     if (!result) {
-                        errorCode = 4;
+                        errorCode = Configs.CHANGELOG_ERROR;
                         return false;
                     }
                 }
 
                 // Load homepage carousel ad
-                if (lastErrorCode <= 5) {
+                if (lastErrorCode <= Configs.HOMEPAGE_CAROUSEL_AD_ERROR) {
                     result = loadHomePageCarouselAd(mActivity);
                     if (!result) {
-                        errorCode = 5;
+                        errorCode = Configs.HOMEPAGE_CAROUSEL_AD_ERROR;
                         return false;
                     }
                 }
 
                 // Load filter info
-                if (lastErrorCode <= 6) {
+                if (lastErrorCode <= Configs.FILTER_INFO_ERROR) {
                     result = loadFilterInfo(mActivity);
                     if (!result) {
-                        errorCode = 6;
+                        errorCode = Configs.FILTER_INFO_ERROR;
                         return false;
                     }
                 }
@@ -856,7 +856,7 @@ public class HomePageActivity extends FragmentActivity {
                 success = result;
             } catch (Exception e) {
                 Log.e(LOG_TAG, "BackgroundTask doInBackground error");
-                errorCode = 1;
+                errorCode = Configs.BACKGROUND_TASK_ERROR;
                 success = false;
             }
 
@@ -880,7 +880,7 @@ public class HomePageActivity extends FragmentActivity {
                     startActivityForResult(intent, errorCode);
                 } else {
                     // Reset error code
-                    errorCode = 0;
+                    errorCode = Configs.NO_ERROR;
 
                     setHomePageCarouselAds();
                     checkNewVersion(newVersion);

@@ -60,8 +60,7 @@ public class HomePageCarouselFragment extends Fragment{
             	// Only "external" does anything: path is opened as a URI by whichever app handles
             	// ACTION_VIEW, and other targets ignore the tap.
             	if( target.equals("external") ){
-					String url = path;
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
 					startActivity(intent);
             	}
             }

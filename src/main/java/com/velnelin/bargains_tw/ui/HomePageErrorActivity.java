@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 
 import java.util.Date;
 
@@ -33,12 +34,12 @@ public class HomePageErrorActivity extends Activity {
         // text, and any other value keeps the layout's own text.
         int errorType = b.getInt("errorType");
         switch (errorType) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case Configs.BACKGROUND_TASK_ERROR:
+            case Configs.REMOTE_COMMANDS_ERROR:
+            case Configs.ANNOUNCEMENT_ERROR:
+            case Configs.CHANGELOG_ERROR:
+            case Configs.HOMEPAGE_CAROUSEL_AD_ERROR:
+            case Configs.FILTER_INFO_ERROR:
                 loadFailText.setText(getString(R.string.update_homepage_fail));
                 break;
             default:
@@ -62,7 +63,7 @@ public class HomePageErrorActivity extends Activity {
         SharedPreferences.Editor editor = preferences.edit();
         // Milliseconds since the epoch. ImageFullScreenSliderActivity writes the same key, so the
         // last screen stopped wins.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -73,7 +74,7 @@ public class HomePageErrorActivity extends Activity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaulting to now makes a missing value a zero gap, which never triggers
         // re-registration.
-        long activityLeftAtTime = preferences.getLong("activity_left_at", new Date().getTime());
+        long activityLeftAtTime = preferences.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
         // Re-register with GCM after more than an hour away
         if (now.getTime() - activityLeftAtTime > 3600000L) {

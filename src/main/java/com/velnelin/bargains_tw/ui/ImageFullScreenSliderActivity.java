@@ -54,7 +54,7 @@ public class ImageFullScreenSliderActivity extends Activity {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -63,7 +63,7 @@ public class ImageFullScreenSliderActivity extends Activity {
         super.onRestart();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        long activityLeftAtTime = preferences.getLong("activity_left_at", new Date().getTime());
+        long activityLeftAtTime = preferences.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
         // Re-register with GCM after more than an hour away
         if (now.getTime() - activityLeftAtTime > 3600000L) {

@@ -40,6 +40,7 @@ import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterFragment;
 import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterTemplateFragment;
 import com.velnelin.bargains_tw.ui.global_search.GlobalSearchableActivity;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -257,7 +258,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Editor editor = prefs.edit();
 		// Milliseconds since the epoch; onRestart compares this against the time of return.
-		editor.putLong("activity_left_at", new Date().getTime());
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		editor.apply();
 	}
 
@@ -267,7 +268,7 @@ EShoppingsFilterTemplateFragment.RefreshFragmentListener{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaulting to the current time makes the difference about zero when no leave time was
 		// saved, so GCM is not registered again in that case.
-		long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+		long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		Date now = new Date();
 		// Registers again only if the activity was stopped for more than one hour.
 		if((now.getTime() - leftAt) > 3600000)// 1 hr = 3600000 ms

@@ -13,7 +13,7 @@ public class Configs {
     public static final int REMOTE_COMMANDS_ERROR = 2;
     public static final int ANNOUNCEMENT_ERROR = 3;
     public static final int CHANGELOG_ERROR = 4;
-    public static final int HOMEPAGE_CAROUSE_AD_ERROR = 5;
+    public static final int HOMEPAGE_CAROUSEL_AD_ERROR = 5;
     public static final int FILTER_INFO_ERROR = 6;
 
     /**
@@ -56,7 +56,7 @@ public class Configs {
     public static final String MISC_API_URL = API_HOST + "misc";
 
     public static final String SEARCH_URL = API_HOST + "search";
-    public static final String POPULAR_SERACH = API_HOST + "search/keywords";
+    public static final String POPULAR_SEARCH = API_HOST + "search/keywords";
 
     // GCM register & unregister
     public static final String GCM_URL = API_HOST + "gcm/";

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.waystorm.ads.WSAdBanner;
 import com.waystorm.ads.WSAdListener;
@@ -164,7 +165,7 @@ public class AboutActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
 
         // onRestart reads this timestamp to decide whether to register with GCM again.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -179,7 +180,7 @@ public class AboutActivity extends Activity {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Defaulting to now makes a missing timestamp give a zero gap, so no registration happens.
-        long activity_left_at = prefs.getLong("activity_left_at", new Date().getTime());
+        long activity_left_at = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
 
         // Time is 3600000 millisec.

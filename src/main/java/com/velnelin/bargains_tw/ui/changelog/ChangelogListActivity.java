@@ -154,7 +154,7 @@ public class ChangelogListActivity extends ListActivity implements
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		// Read back in onRestart to measure how long the activity was away.
-		editor.putLong("activity_left_at", new Date().getTime());
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		editor.apply();
 	}
 
@@ -163,7 +163,7 @@ public class ChangelogListActivity extends ListActivity implements
 		super.onRestart();
 		SharedPreferences mSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		long leftAt = mSharedPreferences.getLong("activity_left_at",
+		long leftAt = mSharedPreferences.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY,
 				new Date().getTime());
 		Date now = new Date();
 		// Re-register with GCM if the user was away for more than an hour

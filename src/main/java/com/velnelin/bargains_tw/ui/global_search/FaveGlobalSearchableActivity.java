@@ -40,6 +40,7 @@ import com.velnelin.bargains_tw.ui.fave_eshoppings.FaveEShoppingActivity;
 import com.velnelin.bargains_tw.ui.search.HistorySearchFragment;
 import com.velnelin.bargains_tw.ui.search.PopularSearchFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -194,7 +195,7 @@ public class FaveGlobalSearchableActivity extends FragmentActivity implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         // This is the time of leaving in milliseconds, read back in onRestart.
-        editor.putLong("activity_left_at", (new Date()).getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
         editor.apply();
     }
 
@@ -205,7 +206,7 @@ public class FaveGlobalSearchableActivity extends FragmentActivity implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // When nothing was stored, the default is now, so the elapsed time is about 0 and no
         // registration happens.
-        long leftAt = prefs.getLong("activity_left_at", (new Date()).getTime());
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
         Date now = new Date();
         // GCM registration is repeated only after the app has been away for more than one hour
         // (3,600,000 ms).

@@ -40,6 +40,7 @@ import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterTemplateFragment;
 import com.velnelin.bargains_tw.ui.filter.FaveBargainsFilterFragment;
 import com.velnelin.bargains_tw.ui.filter.FaveEShoppingsFilterFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -292,7 +293,7 @@ public class GlobalSearchResultsActivity extends FragmentActivity
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = prefs.edit();
 		// Read back in onRestart to measure how long the activity was in the background.
-		editor.putLong("activity_left_at", new Date().getTime());
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		editor.apply();
 
 	}
@@ -303,7 +304,7 @@ public class GlobalSearchResultsActivity extends FragmentActivity
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaulting to now makes a missing timestamp give a difference of 0, so nothing
 		// re-registers.
-		long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+		long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		Date now = new Date();
 		long difference = now.getTime() - leftAt;
 		// Re-register with GCM after being away for more than an hour

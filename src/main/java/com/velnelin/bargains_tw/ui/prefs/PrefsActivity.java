@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.waystorm.ads.WSAdBanner;
 import com.waystorm.ads.WSAdListener;
@@ -134,7 +135,7 @@ public class PrefsActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         // Milliseconds since the epoch. onRestart reads this key, and onRestart only follows an
         // onStop, so a value is normally present.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -145,7 +146,7 @@ public class PrefsActivity extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaulting to now makes a missing value give a difference of about 0, so nothing is
         // registered.
-        long leftMainActivityAt = prefs.getLong("activity_left_at", new Date().getTime());
+        long leftMainActivityAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 
         Date now = new Date();
         // 3600000 ms is 60 × 60 × 1000. Returning after 90 minutes gives 5400000, which is over

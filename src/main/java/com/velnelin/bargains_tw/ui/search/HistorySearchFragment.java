@@ -71,8 +71,7 @@ public class HistorySearchFragment extends ListFragment implements LoaderManager
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mAnalyticsUtils.trackScreen("歷史搜尋列表");
-        View mView = inflater.inflate(R.layout.history_search_fragment, container, false);
-        return mView;
+        return inflater.inflate(R.layout.history_search_fragment, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -401,7 +401,7 @@ public class PopularSearchFragment extends ListFragment implements SwipeRefreshL
         boolean result = true;
 
         // setup HTTP URL
-        String searchKeywordsUri = Configs.POPULAR_SERACH + "?page=" + page;
+        String searchKeywordsUri = Configs.POPULAR_SEARCH + "?page=" + page;
 
         try {
             // get JSON from URL
