@@ -156,7 +156,7 @@ public class FaveGlobalSearchableActivity extends FragmentActivity implements
         // AdMob starts hidden and is revealed by onFailedToReceive.
         mAdMobView.setVisibility(View.GONE);
 
-        View mDock = (View) findViewById(R.id.searchable_dockbuttons);
+        View mDock = findViewById(R.id.searchable_dockbuttons);
         Button mHomepageButton = (Button) mDock.findViewById(R.id.homepage_button);
         Button mFavButton = (Button) mDock.findViewById(R.id.fave_button);
         Button mPreferenceButton = (Button) mDock.findViewById(R.id.preference_button);

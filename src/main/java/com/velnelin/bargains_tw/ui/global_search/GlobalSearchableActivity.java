@@ -155,7 +155,7 @@ public class GlobalSearchableActivity extends FragmentActivity implements Action
         // the two views.
         mAdMobView.setVisibility(View.GONE);
 
-        View mDock = (View) findViewById(R.id.searchable_dockbuttons);
+        View mDock = findViewById(R.id.searchable_dockbuttons);
 		Button mHomepageButton = (Button) mDock.findViewById(R.id.homepage_button);
 		Button mFavButton = (Button) mDock.findViewById(R.id.fave_button);
 		Button mPreferenceButton = (Button) mDock.findViewById(R.id.preference_button);
