@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 import com.waystorm.ads.WSAdBanner;
 import com.waystorm.ads.WSAdListener;
 
@@ -144,7 +145,7 @@ public class BargainActivity extends FragmentActivity implements
 		final SharedPreferences.Editor editor = prefs.edit();
 		// BargainsSearchResultsActivity writes the same key, so onRestart in either activity sees
 		// the last stop of both.
-		editor.putLong("activity_left_at", (new Date()).getTime());
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
 		editor.apply();
 	}
 	@Override
@@ -153,7 +154,7 @@ public class BargainActivity extends FragmentActivity implements
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// When no time is stored, the default is now, so the gap is about zero and nothing is
 		// re-registered. 3600000 ms = 60 × 60 × 1000.
-		final long leftAt = prefs.getLong("activity_left_at", (new Date()).getTime());
+		final long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
 		
 		final Date now = new Date();
 		

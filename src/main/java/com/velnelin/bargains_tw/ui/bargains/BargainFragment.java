@@ -301,7 +301,7 @@ public class BargainFragment extends Fragment {
 		});
 
 		// Find bargain item detail bottom bar buttons
-		View mBargainBar = (View) mActivity.findViewById(R.id.bargain_bar);
+		View mBargainBar = mActivity.findViewById(R.id.bargain_bar);
 		// The bottom bar belongs to the host activity, not to rootView, so every page shares these
 		// buttons. setOnClickListener replaces the listener, so whichever page registers last owns
 		// the clicks.

@@ -29,6 +29,7 @@ import com.velnelin.bargains_tw.misc.BargainPlaces;
 import com.velnelin.bargains_tw.ui.filter.BargainsFilterFragment;
 import com.velnelin.bargains_tw.ui.filter.BargainsFilterTemplateFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -169,7 +170,7 @@ public class BargainsSearchResultsActivity extends FragmentActivity implements
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = prefs.edit();
 		// Same key that BargainActivity writes, so the one-hour check covers both activities.
-		editor.putLong("activity_left_at", (new Date()).getTime());
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
 		editor.apply();
 	}
 	@Override
@@ -177,7 +178,7 @@ public class BargainsSearchResultsActivity extends FragmentActivity implements
 		super.onRestart();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// A missing time defaults to now, giving a gap of about zero. 3600000 ms = 60 minutes.
-		final long leftAt = prefs.getLong("activity_left_at", (new Date()).getTime());
+		final long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
 		
 		final Date now = new Date();
 		

@@ -40,6 +40,7 @@ import com.velnelin.bargains_tw.ui.global_search.GlobalSearchResultsActivity;
 import com.velnelin.bargains_tw.ui.search.HistorySearchFragment;
 import com.velnelin.bargains_tw.ui.search.PopularSearchFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -195,7 +196,7 @@ public class BargainsSearchableActivity extends FragmentActivity implements
         SharedPreferences.Editor editor = mPrefs.edit();
         Date mDate = new Date();
         // Milliseconds since the epoch, read back by onRestart to measure time away.
-        editor.putLong("activity_left_at", mDate.getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, mDate.getTime());
         editor.apply();
 	}
 	
@@ -206,7 +207,7 @@ public class BargainsSearchableActivity extends FragmentActivity implements
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // With no saved time the default is now, so the gap is about zero and GCM is not
         // re-registered. 3600000 ms is one hour.
-        long lastActive = mPrefs.getLong("activity_left_at", new Date().getTime());
+        long lastActive = mPrefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date mDate = new Date();
         if(mDate.getTime()-lastActive > 3600000L ){
         	GCM.registerGCM(this);

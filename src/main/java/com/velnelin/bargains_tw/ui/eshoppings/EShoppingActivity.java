@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 import com.waystorm.ads.WSAdBanner;
 import com.waystorm.ads.WSAdListener;
 
@@ -152,7 +153,7 @@ public class EShoppingActivity extends FragmentActivity
         SharedPreferences.Editor editor = prefs.edit();
         // Records when the activity stopped. onRestart reads this value to decide whether to
         // re-register for GCM.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -163,7 +164,7 @@ public class EShoppingActivity extends FragmentActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaulting to now makes the duration 0 when nothing was stored, so a missing value never
         // triggers re-registration.
-        long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
         long timeDuration = now.getTime() - leftAt;
         /* Re-register GCM ids on server */

@@ -262,7 +262,7 @@ public class EShoppingFragment extends Fragment {
 		View iconLabelView;
 
 		// [START] "Content" ICON AND LABEL MODULE
-		iconLabelView = (View) rootView
+		iconLabelView = rootView
 				.findViewById(R.id.eshopping_item_content_label);
 		mContentLabelText = (TextView) iconLabelView
 				.findViewById(R.id.label_text);
@@ -271,7 +271,7 @@ public class EShoppingFragment extends Fragment {
 		// [END] "Content" ICON AND LABEL MODULE
 
 		// [START] "Contact Info" ICON AND LABEL MODULE
-		iconLabelView = (View) rootView
+		iconLabelView = rootView
 				.findViewById(R.id.eshopping_item_contact);
 		mContactLabelIcon = (ImageView) iconLabelView
 				.findViewById(R.id.label_icon);
@@ -317,7 +317,7 @@ public class EShoppingFragment extends Fragment {
 		});
 
 		// [START] EShopping Bar View
-		View mEShoppingBar = (View) mActivity.findViewById(R.id.eshopping_bar);
+		View mEShoppingBar = mActivity.findViewById(R.id.eshopping_bar);
 		// The bar is looked up in the activity, not in rootView, so the activity layout must
 		// already contain R.id.eshopping_bar when this view is created. Every fragment in the
 		// pager shares these buttons, so their listeners belong to whichever fragment last called
@@ -329,9 +329,9 @@ public class EShoppingFragment extends Fragment {
 		mReportButton = (Button) mEShoppingBar
 				.findViewById(R.id.report_button);
 		// [END] EShopping Bar View
-		mLinksDivideLineTop = (View) rootView
+		mLinksDivideLineTop = rootView
 				.findViewById(R.id.eshopping_item_links_divide_line_top);
-		mLinksDivideLineBottom = (View) rootView
+		mLinksDivideLineBottom = rootView
 				.findViewById(R.id.eshopping_item_links_divide_line_bottom);
 
 		// [START] ProgressDialog

@@ -413,9 +413,9 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 		String eshoppingItemUri = Configs.ESHOPPINGS_ITEM_URL + e.getID();
 		try {
 			String json = HttpUtils.getJSONString(context, eshoppingItemUri);
-			JSONObject eShpppingItemObject = new JSONObject(json);
-			e.setContent(eShpppingItemObject.optString("content"));
-			JSONArray imagesArray = eShpppingItemObject.optJSONArray("images");
+			JSONObject eShoppingItemObject = new JSONObject(json);
+			e.setContent(eShoppingItemObject.optString("content"));
+			JSONArray imagesArray = eShoppingItemObject.optJSONArray("images");
 			if (imagesArray != null) {
 				ArrayList<HashMap<String, String>> images = 
 						new ArrayList<HashMap<String, String>>();				  
@@ -428,7 +428,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 				}
 				e.setImages(images);
 			}
-			JSONArray linksArray = eShpppingItemObject.optJSONArray("links");
+			JSONArray linksArray = eShoppingItemObject.optJSONArray("links");
 			if (linksArray != null) {
 				ArrayList<HashMap<String, String>> links = 
 						new ArrayList<HashMap<String, String>>();				  
@@ -441,7 +441,7 @@ AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 				}
 				e.setLinks(links);
 			}
-			e.setUrl(eShpppingItemObject.optString("url"));
+			e.setUrl(eShoppingItemObject.optString("url"));
 		} catch (Exception e2) {
 			Log.e(LOG_TAG, "Retrieve eShopping item failed: " + e2.toString());
 			return false;

@@ -30,6 +30,7 @@ import com.velnelin.bargains_tw.ui.bargains.BargainsListFragment;
 import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterFragment;
 import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterTemplateFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -169,7 +170,7 @@ public class EShoppingsSearchResultsActivity extends FragmentActivity
         super.onStop();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -179,8 +180,8 @@ public class EShoppingsSearchResultsActivity extends FragmentActivity
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaulting to now gives a duration of 0 when no stop time was stored. Both activities
-        // share the "activity_left_at" key, so the last stop of either one counts.
-        long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+        // share the Configs.ACTIVITY_LEFT_AT_PREF_KEY key, so the last stop of either one counts.
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
         long timeDuration = now.getTime() - leftAt;
         /* Re-register GCM ids on server */
@@ -231,7 +232,7 @@ public class EShoppingsSearchResultsActivity extends FragmentActivity
         // The tag has to match the one FragmentPagerAdapter gives its fragments. For a pager id of
         // 100 and position 0, the tag is "android:switcher:100:0".
         String tag = mEShoppingsSearchPagerAdapter.makeFragmentName(mViewPager.getId(), position);
-        return (getSupportFragmentManager().findFragmentByTag(tag));
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Override

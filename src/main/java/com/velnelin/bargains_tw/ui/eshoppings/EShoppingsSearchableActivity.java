@@ -40,6 +40,7 @@ import com.velnelin.bargains_tw.ui.global_search.GlobalSearchResultsActivity;
 import com.velnelin.bargains_tw.ui.search.HistorySearchFragment;
 import com.velnelin.bargains_tw.ui.search.PopularSearchFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -165,7 +166,7 @@ public class EShoppingsSearchableActivity extends FragmentActivity implements
 		mAdMobView.setVisibility(View.GONE);
 
 		/*****************************************************************************************/
-		final View mDock = (View) findViewById(R.id.searchable_dockbuttons);
+		final View mDock = findViewById(R.id.searchable_dockbuttons);
 		final Button mHomepageButton = (Button) mDock
 				.findViewById(R.id.homepage_button);
 		final Button mFavButton = (Button) mDock.findViewById(R.id.fave_button);
@@ -207,7 +208,7 @@ public class EShoppingsSearchableActivity extends FragmentActivity implements
 		SharedPreferences.Editor editor = prefs.edit();
 		// Stores when the activity was last stopped. onRestart reads this back to measure time
 		// spent in the background.
-		editor.putLong("activity_left_at",
+		editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY,
 				new Date().getTime());
 		editor.apply();
 	}
@@ -219,7 +220,7 @@ public class EShoppingsSearchableActivity extends FragmentActivity implements
 				.getDefaultSharedPreferences(this);
 		// With no stored time the default is now, so the elapsed time is 0 and no registration
 		// happens. The threshold 3600000 ms is 60 × 60 × 1000, one hour.
-		long leftAt = prefs.getLong("activity_left_at",
+		long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY,
 				new Date().getTime());
 		Date now = new Date();
 		// If Application stays in background for 1 hour, register GCM

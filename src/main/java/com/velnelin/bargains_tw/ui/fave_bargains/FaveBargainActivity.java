@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 import com.waystorm.ads.WSAdBanner;
 import com.waystorm.ads.WSAdListener;
 
@@ -158,7 +159,7 @@ public class FaveBargainActivity extends FragmentActivity implements FaveBargain
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         // Records when the screen went to the background, which onRestart reads.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -169,7 +170,7 @@ public class FaveBargainActivity extends FragmentActivity implements FaveBargain
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing timestamp defaults to now. That gives an elapsed time of about zero, so no
         // re-registration happens.
-        long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date today = new Date();
         // 3600000 ms = 60 × 60 × 1000, i.e. one hour in the background before GCM registration
         // runs again.

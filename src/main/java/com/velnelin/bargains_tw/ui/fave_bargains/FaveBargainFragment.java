@@ -215,14 +215,14 @@ public class FaveBargainFragment extends Fragment {
 		mPageviews = (TextView) rootView
 				.findViewById(R.id.bargain_item_pageviews);
 
-		View iconLabelView = (View) rootView
+		View iconLabelView = rootView
 				.findViewById(R.id.bargain_item_content_label);
 		mContentLabelText = (TextView) iconLabelView
 				.findViewById(R.id.label_text);
 		mContentLabelText.setText(getString(R.string.content));
 		mContent = (TextView) rootView.findViewById(R.id.bargain_item_content);
 
-		iconLabelView = (View) rootView.findViewById(R.id.bargain_item_contact);
+		iconLabelView = rootView.findViewById(R.id.bargain_item_contact);
 		mContactLabelIcon = (ImageView) iconLabelView
 				.findViewById(R.id.label_icon);
 		mContactLabelText = (TextView) iconLabelView
@@ -239,7 +239,7 @@ public class FaveBargainFragment extends Fragment {
 
 		// The action bar buttons are looked up in the activity, so the activity's layout must
 		// already contain R.id.bargain_bar when this view is created.
-		View mBargainBar = (View) mActivity.findViewById(R.id.bargain_bar);
+		View mBargainBar = mActivity.findViewById(R.id.bargain_bar);
 		mFaveButton = (Button) mBargainBar.findViewById(R.id.fave_button);
 		mCalendarButton = (Button) mBargainBar
 				.findViewById(R.id.calendar_button);
@@ -248,17 +248,17 @@ public class FaveBargainFragment extends Fragment {
 				.findViewById(R.id.shareToLineFB_button);
 		mReportButton = (Button) mBargainBar.findViewById(R.id.report_button);
 
-		mPhonesDivideLineTop = (View) rootView
+		mPhonesDivideLineTop = rootView
 				.findViewById(R.id.bargain_item_phones_divide_line_top);
-		mPhonesDivideLineBottom = (View) rootView
+		mPhonesDivideLineBottom = rootView
 				.findViewById(R.id.bargain_item_phones_divide_line_bottom);
-		mAddressesDivideLineTop = (View) rootView
+		mAddressesDivideLineTop = rootView
 				.findViewById(R.id.bargain_item_addresses_divide_line_top);
-		mAddressesDivideLineBottom = (View) rootView
+		mAddressesDivideLineBottom = rootView
 				.findViewById(R.id.bargain_item_addresses_divide_line_bottom);
-		mLinksDivideLineTop = (View) rootView
+		mLinksDivideLineTop = rootView
 				.findViewById(R.id.bargain_item_links_divide_line_top);
-		mLinksDivideLineBottom = (View) rootView
+		mLinksDivideLineBottom = rootView
 				.findViewById(R.id.bargain_item_links_divide_line_bottom);
 
 		// prepareData must run first, because fillData reads the maps and lists it fills.

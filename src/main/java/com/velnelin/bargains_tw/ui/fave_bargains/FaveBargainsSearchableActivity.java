@@ -38,6 +38,7 @@ import com.velnelin.bargains_tw.ui.global_search.GlobalSearchResultsActivity;
 import com.velnelin.bargains_tw.ui.search.HistorySearchFragment;
 import com.velnelin.bargains_tw.ui.search.PopularSearchFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -175,7 +176,7 @@ public class FaveBargainsSearchableActivity extends FragmentActivity implements 
 	    mAdMobView.setVisibility(View.GONE);
         
       //dock buttons
-  	  View mDock = (View) findViewById(R.id.searchable_dockbuttons);
+  	  View mDock = findViewById(R.id.searchable_dockbuttons);
   	  Button mHomepageButton = (Button) mDock.findViewById(R.id.homepage_button);
 	  Button mFavButton = (Button) mDock.findViewById(R.id.fave_button);
 	  Button mPreferenceButton = (Button) mDock.findViewById(R.id.preference_button);
@@ -221,9 +222,8 @@ public class FaveBargainsSearchableActivity extends FragmentActivity implements 
 	      
 	      //Store the epochs time in Java
 	      Date lastDate = new Date();
-	      long temp = lastDate.getTime();
 	      // Milliseconds since the epoch, read back in onRestart.
-	      editor.putLong("activity_left_at", temp);
+	      editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, lastDate.getTime());
 	      
 	      editor.apply();
 	  }
@@ -236,7 +236,7 @@ public class FaveBargainsSearchableActivity extends FragmentActivity implements 
 		  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		  // Defaulting to the current time makes a missing value give an interval near 0, so GCM
 		  // is not re-registered.
-		  long lastTime = prefs.getLong("activity_left_at", new Date().getTime());
+		  long lastTime = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
 		  Date todaysDate = new Date();
 		  long interval = todaysDate.getTime() - lastTime;
 		  

@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velnelin.bargains_tw.R;
 import com.velnelin.bargains_tw.gcm.GCM;
+import com.velnelin.bargains_tw.util.Configs;
 import com.waystorm.ads.WSAdBanner;
 import com.waystorm.ads.WSAdListener;
 
@@ -159,7 +160,7 @@ public class FaveEShoppingActivity extends FragmentActivity implements
                 .getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         // Read back in onRestart() to measure how long the screen was away.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -170,7 +171,7 @@ public class FaveEShoppingActivity extends FragmentActivity implements
                 .getDefaultSharedPreferences(this);
         // With no stored time the default is now, so the gap is about 0 and no re-registration
         // happens. Example: leaving 3,700,000 ms ago exceeds the 3,600,000 ms limit.
-        long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
         // Re-register with GCM after more than an hour away
         if (now.getTime() - leftAt > 3600000) {

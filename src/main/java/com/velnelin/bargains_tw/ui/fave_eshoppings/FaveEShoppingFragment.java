@@ -181,7 +181,7 @@ public class FaveEShoppingFragment extends Fragment {
 		mPageviews = (TextView) rootView
 				.findViewById(R.id.eshopping_item_pageviews);
 		
-		View iconLabelView = (View) rootView
+		View iconLabelView = rootView
 				.findViewById(R.id.eshopping_item_content_label);
 		mContentLabelText = (TextView) iconLabelView
 				.findViewById(R.id.label_text);
@@ -190,7 +190,7 @@ public class FaveEShoppingFragment extends Fragment {
 		mContent = (TextView) rootView
 				.findViewById(R.id.eshopping_item_content);
 		
-		iconLabelView = (View) rootView
+		iconLabelView = rootView
 				.findViewById(R.id.eshopping_item_contact);
 		mContactLabelIcon = (ImageView) iconLabelView
 				.findViewById(R.id.label_icon);
@@ -205,7 +205,7 @@ public class FaveEShoppingFragment extends Fragment {
 		// The bar buttons live in the activity's layout, not in this fragment's view, so every
 		// instance shares them. Whichever instance last calls registerBarButtonsOnClickListener
 		// owns the click handlers.
-		final View mEShoppingBar = (View) mActivity.findViewById(R.id.eshopping_bar);
+		final View mEShoppingBar = mActivity.findViewById(R.id.eshopping_bar);
 		
 		mFaveButton = (Button) mEShoppingBar
 				.findViewById(R.id.fave_button);

@@ -29,6 +29,7 @@ import com.velnelin.bargains_tw.ui.fave_bargains.FaveBargainsListFragment;
 import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterFragment;
 import com.velnelin.bargains_tw.ui.filter.EShoppingsFilterTemplateFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -170,7 +171,7 @@ public class FaveEShoppingsSearchResultsActivity extends FragmentActivity implem
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         // Read back in onRestart to measure how long the activity was in the background.
-        editor.putLong("activity_left_at", new Date().getTime());
+        editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         editor.apply();
     }
 
@@ -180,7 +181,7 @@ public class FaveEShoppingsSearchResultsActivity extends FragmentActivity implem
 
         // Re-register GCM if this activity has been in background for more than 1 hr
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        long leftAt = prefs.getLong("activity_left_at", new Date().getTime());
+        long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, new Date().getTime());
         Date now = new Date();
         // 1000*60*60 = 3,600,000 ms, one hour. If onStop never stored a time, the default is the
         // current time, so the gap is about 0 and no re-register happens.
@@ -345,8 +346,7 @@ public class FaveEShoppingsSearchResultsActivity extends FragmentActivity implem
                     pagerFragment = eshoppingsFragment;
                     break;
                 default:
-                    FaveBargainsListFragment faveBargainsListFragment = new FaveBargainsListFragment();
-                    pagerFragment = faveBargainsListFragment;
+                    pagerFragment = new FaveBargainsListFragment();
                     break;
             }
 

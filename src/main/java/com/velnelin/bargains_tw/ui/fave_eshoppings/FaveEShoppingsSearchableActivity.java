@@ -40,6 +40,7 @@ import com.velnelin.bargains_tw.ui.global_search.GlobalSearchResultsActivity;
 import com.velnelin.bargains_tw.ui.search.HistorySearchFragment;
 import com.velnelin.bargains_tw.ui.search.PopularSearchFragment;
 import com.velnelin.bargains_tw.util.AnalyticsUtils;
+import com.velnelin.bargains_tw.util.Configs;
 import com.velnelin.bargains_tw.util.DockButtonsUtils;
 import com.velnelin.bargains_tw.util.ParserUtils;
 import com.waystorm.ads.WSAdBanner;
@@ -162,7 +163,7 @@ public class FaveEShoppingsSearchableActivity extends FragmentActivity
     mAdMobView.setVisibility(View.GONE);
 
     // Setup custom dock buttons
-    final View mDock = (View) findViewById(R.id.searchable_dockbuttons);
+    final View mDock = findViewById(R.id.searchable_dockbuttons);
 
     final Button mHomepageButton = (Button) mDock.findViewById(R.id.homepage_button);
     final Button mFavButton = (Button) mDock.findViewById(R.id.fave_button);
@@ -204,7 +205,7 @@ public class FaveEShoppingsSearchableActivity extends FragmentActivity
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = prefs.edit();
     // Records when the screen was left, so onRestart can measure the time away.
-    editor.putLong("activity_left_at", (new Date()).getTime());
+    editor.putLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
     editor.apply();
   }
 
@@ -215,7 +216,7 @@ public class FaveEShoppingsSearchableActivity extends FragmentActivity
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     // If no leave time was stored, this defaults to now, so diff is 0 and GCM is not
     // re-registered.
-    long leftAt = prefs.getLong("activity_left_at", (new Date()).getTime());
+    long leftAt = prefs.getLong(Configs.ACTIVITY_LEFT_AT_PREF_KEY, (new Date()).getTime());
     Date now = new Date();
     long diff = now.getTime() - leftAt;
     // Re-register GCM when the activity has been left for more than an hour
